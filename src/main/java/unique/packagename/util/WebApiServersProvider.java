@@ -5,7 +5,12 @@ public class WebApiServersProvider implements IWebApiServersProvider {
     private String currentServer = "";
 
     public WebApiServersProvider() {
-        currentServer = "https://api.samplephone.example";
+        currentServer = defaultServer();
+    }
+
+    /** The base address: the system property "webapi.base" when set (the stand-in server), else the given one. */
+    private static String defaultServer() {
+        return System.getProperty("webapi.base", "https://api.samplephone.example");
     }
 
     @Override
@@ -25,7 +30,7 @@ public class WebApiServersProvider implements IWebApiServersProvider {
 
     @Override
     public void reset() {
-        currentServer = "https://api.samplephone.example";
+        currentServer = defaultServer();
     }
 
     @Override

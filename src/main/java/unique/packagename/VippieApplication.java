@@ -1,0 +1,41 @@
+package unique.packagename;
+
+import android.app.Application;
+import android.content.Context;
+
+import unique.packagename.settings.AndroidSettings;
+import unique.packagename.util.IWebApiServersProvider;
+import unique.packagename.util.VersionManager;
+import unique.packagename.util.WebApiServersProvider;
+
+public class VippieApplication extends Application {
+
+    private static VippieApplication sInstance;
+    private static AndroidSettings sSettings;
+    private static IWebApiServersProvider sWAServersProvider;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+        sSettings = new AndroidSettings(this);
+        sWAServersProvider = new WebApiServersProvider();
+        VersionManager.init(this);
+    }
+
+    public static Context getContext() {
+        return sInstance;
+    }
+
+    public static AndroidSettings getSettings() {
+        return sSettings;
+    }
+
+    public static IWebApiServersProvider getWAServersProvider() {
+        return sWAServersProvider;
+    }
+
+    public static String getAppVersion() {
+        return VersionManager.getAppVersion();
+    }
+}

@@ -1,0 +1,8 @@
+package unique.packagename.util.imageloader;
+
+public class AppImageLoader {
+
+    public enum TypePhoto {
+        CIRCLE
+    }
+}
