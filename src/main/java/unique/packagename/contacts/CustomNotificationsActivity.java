@@ -1,10 +1,13 @@
 package unique.packagename.contacts;
 
+import android.app.NotificationChannelGroup;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -43,6 +46,10 @@ public abstract class CustomNotificationsActivity extends PreferenceActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // the group that the screen's notification channels name
+            getSystemService(NotificationManager.class).createNotificationChannelGroup(new NotificationChannelGroup("Groups", "Groups"));
+        }
         setTitle(getStringTitle());
         addPreferencesFromResource(getXMLResource());
         mSharedPreferences = getPreferenceScreen().getSharedPreferences();
