@@ -1,0 +1,35 @@
+package org.webrtc;
+
+import android.hardware.Camera;
+
+import java.util.Arrays;
+
+/** Plain stand-in of the WebRTC media engine's camera list over the old camera API; captures nothing. */
+@SuppressWarnings("deprecation")
+public class Camera1Enumerator implements CameraEnumerator {
+
+    public Camera1Enumerator(boolean captureToTexture) {
+    }
+
+    @Override
+    public String[] getDeviceNames() {
+        String[] names = new String[Camera.getNumberOfCameras()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "Camera " + i;
+        }
+        return names;
+    }
+
+    @Override
+    public boolean isFrontFacing(String deviceName) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(Integer.parseInt(deviceName.substring("Camera ".length())), info);
+        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+    }
+
+    @Override
+    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
+        return Arrays.asList(getDeviceNames()).contains(deviceName) ? new CameraVideoCapturer() {
+        } : null;
+    }
+}

@@ -1,0 +1,5 @@
+package org.webrtc;
+
+/** Plain stand-in of the WebRTC media engine's ICE candidate (the app only hands them on). */
+public class IceCandidate {
+}

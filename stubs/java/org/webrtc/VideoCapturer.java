@@ -1,0 +1,5 @@
+package org.webrtc;
+
+/** Plain stand-in of the WebRTC media engine's video source: captures nothing. */
+public interface VideoCapturer {
+}
