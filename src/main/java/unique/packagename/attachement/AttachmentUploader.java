@@ -363,6 +363,7 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
             long fileLength = mUploadInfo.contentLength;
             byte[] buffer = new byte[UPLOAD_PROGRESS_BUFFER_SIZE];
             InputStream in = in();
+            if (in == null) throw new java.io.FileNotFoundException(String.valueOf(mUploadInfo.contentUri));
             long uploaded = 0;
 
             try {

@@ -1,0 +1,42 @@
+package unique.packagename.events.sync;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import unique.packagename.VippieApplication;
+import unique.packagename.events.EventsContract;
+
+/**
+ * The service through which Android runs {@link ThreadsEventsSyncAdapter} (res/xml/syncadapter.xml)
+ * for the app's account.
+ */
+public class EventsSyncService extends Service {
+
+    private static final String ACCOUNT_TYPE = "unique.packagename.account";
+    /** The web API path of the history download, handed to the adapter as its type. */
+    private static final String EVENTS_ENDPOINT = "/events";
+
+    /** Asks Android for a sync of the app account's events now. */
+    public static void startService(Context context) {
+        Account[] accounts = AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
+        if (accounts.length == 0) {
+            return;
+        }
+        Bundle extras = new Bundle();
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+        ContentResolver.requestSync(accounts[0], EventsContract.AUTHORITY, extras);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return ThreadsEventsSyncAdapter.getInstance(getApplicationContext(), true,
+                VippieApplication.getSettings().getUserName(), EVENTS_ENDPOINT, false).getSyncAdapterBinder();
+    }
+}
