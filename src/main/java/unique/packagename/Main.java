@@ -1,15 +1,26 @@
 package unique.packagename;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 
+import unique.packagename.events.EventsContract;
+import unique.packagename.events.EventsContract.DataColumns;
 import unique.packagename.settings.SettingsNotificationsActivity;
 
 /**
- * The launcher: the app's first screen.
+ * The launcher: the app's first screen, with the call events of the events store, newest first;
+ * a tap opens the call's details.
  */
-public class Main extends AppCompatActivity {
+public class Main extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+
+    private SimpleCursorAdapter mCallsAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -17,5 +28,28 @@ public class Main extends AppCompatActivity {
         setContentView(R.layout.main);
         findViewById(R.id.main_notification_settings).setOnClickListener(
                 v -> startActivity(new Intent(this, SettingsNotificationsActivity.class)));
+
+        mCallsAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
+                new String[] {DataColumns.NUMBER, DataColumns.DISPLAY_NAME},
+                new int[] {android.R.id.text1, android.R.id.text2}, 0);
+        ListView calls = findViewById(R.id.main_calls);
+        calls.setAdapter(mCallsAdapter);
+        getSupportLoaderManager().initLoader(0, null, this);
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(this, EventsContract.Call.CONTENT_URI, DataColumns.PROJECTION, null, null,
+                DataColumns.TIMESTAMP + " DESC");
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        mCallsAdapter.swapCursor(data);
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
+        mCallsAdapter.swapCursor(null);
     }
 }

@@ -3,6 +3,7 @@ package unique.packagename;
 import android.app.Application;
 import android.content.Context;
 
+import unique.packagename.features.FeaturesManager;
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.util.IWebApiServersProvider;
 import unique.packagename.util.VersionManager;
@@ -13,6 +14,7 @@ public class VippieApplication extends Application {
     private static VippieApplication sInstance;
     private static AndroidSettings sSettings;
     private static IWebApiServersProvider sWAServersProvider;
+    private static FeaturesManager sFeaturesManager;
 
     @Override
     public void onCreate() {
@@ -21,6 +23,7 @@ public class VippieApplication extends Application {
         sSettings = new AndroidSettings(this);
         sWAServersProvider = new WebApiServersProvider();
         VersionManager.init(this);
+        sFeaturesManager = new FeaturesManager();
     }
 
     public static Context getContext() {
@@ -37,5 +40,9 @@ public class VippieApplication extends Application {
 
     public static String getAppVersion() {
         return VersionManager.getAppVersion();
+    }
+
+    public static FeaturesManager getFeaturesManager() {
+        return sFeaturesManager;
     }
 }
