@@ -1,19 +1,27 @@
 package unique.packagename;
 
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import unique.packagename.contacts.auth.Authenticator;
+import unique.packagename.registration.signup.SignUpActivity;
 import unique.packagename.settings.SettingsNotificationsActivity;
 
 /**
- * The launcher: the app's first screen.
+ * The launcher: the home screen once an account is stored, else the sign-up by phone number.
  */
 public class Main extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (AccountManager.get(this).getAccountsByType(Authenticator.ACCOUNT_TYPE).length == 0) {
+            startActivity(SignUpActivity.newInstanceSignUpByPhoneNumber(this));
+            finish();
+            return;
+        }
         setContentView(R.layout.main);
         findViewById(R.id.main_notification_settings).setOnClickListener(
                 v -> startActivity(new Intent(this, SettingsNotificationsActivity.class)));

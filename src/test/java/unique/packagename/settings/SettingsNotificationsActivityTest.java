@@ -14,11 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import unique.packagename.Main;
 import unique.packagename.R;
+import unique.packagename.contacts.auth.Authenticator;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -34,6 +36,7 @@ public class SettingsNotificationsActivityTest {
 
     @Test
     public void groupChatChoicesAreSavedOnCloseAndMakeTheGroupChannel() {
+        Authenticator.registerAppAccount(RuntimeEnvironment.getApplication(), "alice", "secret", "secret");
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         main.findViewById(R.id.main_notification_settings).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();

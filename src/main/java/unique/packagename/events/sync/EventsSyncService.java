@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import unique.packagename.VippieApplication;
+import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.events.EventsContract;
 
 /**
@@ -18,13 +19,12 @@ import unique.packagename.events.EventsContract;
  */
 public class EventsSyncService extends Service {
 
-    private static final String ACCOUNT_TYPE = "unique.packagename.account";
     /** The web API path of the history download, handed to the adapter as its type. */
     private static final String EVENTS_ENDPOINT = "/events";
 
     /** Asks Android for a sync of the app account's events now. */
     public static void startService(Context context) {
-        Account[] accounts = AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
+        Account[] accounts = AccountManager.get(context).getAccountsByType(Authenticator.ACCOUNT_TYPE);
         if (accounts.length == 0) {
             return;
         }

@@ -194,7 +194,7 @@ public class SignUpByUsernameHandler {
 
             // An empty on-net login or password counts as a rejected login.
             if (!"".equals(onnetSipLogin) && !"".equals(onnetSipPassword)) {
-                downloadProfile(context, offnetSipLogin, offnetSipPassword, number, offnetSipLogin, offnetSipPassword);
+                downloadProfile(context, onnetSipLogin, onnetSipPassword, number, offnetSipLogin, offnetSipPassword);
             } else {
                 stateProvider.onWrongUserPass();
             }
