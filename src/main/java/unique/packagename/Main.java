@@ -1,5 +1,6 @@
 package unique.packagename;
 
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -10,13 +11,16 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
+import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.EventsContract.DataColumns;
+import unique.packagename.registration.signup.SignUpActivity;
 import unique.packagename.settings.SettingsNotificationsActivity;
 
 /**
- * The launcher: the app's first screen, with the call events of the events store, newest first;
- * a tap opens the call's details.
+ * The launcher: the home screen once an account is stored, else the sign-up by phone number. The
+ * home screen lists the call events of the events store, newest first; a tap opens the call's
+ * details.
  */
 public class Main extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -25,6 +29,11 @@ public class Main extends AppCompatActivity implements LoaderManager.LoaderCallb
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (AccountManager.get(this).getAccountsByType(Authenticator.ACCOUNT_TYPE).length == 0) {
+            startActivity(SignUpActivity.newInstanceSignUpByPhoneNumber(this));
+            finish();
+            return;
+        }
         setContentView(R.layout.main);
         findViewById(R.id.main_notification_settings).setOnClickListener(
                 v -> startActivity(new Intent(this, SettingsNotificationsActivity.class)));
