@@ -122,12 +122,12 @@ public class FacebookUtility {
     private boolean restoreSession() {
         SettingsEditor settingsEditor = VippieApplication.getSettings().getEditor();
         String access_token = settingsEditor.get("settings_key_facebook_token").getValue();
-        long expires = settingsEditor.get("settings_key_facebook_expires").getValueInt();
+        long expires = settingsEditor.get("settings_key_facebook_expires").getValueLong();
         // An empty stored token leaves the session unset, so isSessionValid reports whatever the
         // library holds by default.
         if (!("".equals(access_token))) {
             mFacebook.setAccessToken(access_token);
-            mFacebook.setAccessExpires((int) expires);
+            mFacebook.setAccessExpires(expires);
         }
         return isSessionValid();
     }
@@ -136,7 +136,7 @@ public class FacebookUtility {
     private void storeSession() {
         SettingsEditor edit = VippieApplication.getSettings().getEditor();
         edit.setSetting("settings_key_facebook_token", mFacebook.getAccessToken());
-        edit.setSetting("settings_key_facebook_expires", (int) mFacebook.getAccessExpires());
+        edit.setSetting("settings_key_facebook_expires", mFacebook.getAccessExpires());
         edit.commit();
     }
 

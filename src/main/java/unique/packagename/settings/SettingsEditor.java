@@ -29,11 +29,17 @@ public class SettingsEditor {
         mChanges.put(key, value);
     }
 
+    public void setSetting(String key, long value) {
+        mChanges.put(key, value);
+    }
+
     public void commit() {
         SharedPreferences.Editor editor = mPreferences.edit();
         for (Map.Entry<String, Object> change : mChanges.entrySet()) {
             if (change.getValue() instanceof Integer) {
                 editor.putInt(change.getKey(), (Integer) change.getValue());
+            } else if (change.getValue() instanceof Long) {
+                editor.putLong(change.getKey(), (Long) change.getValue());
             } else {
                 editor.putString(change.getKey(), (String) change.getValue());
             }
@@ -70,6 +76,11 @@ public class SettingsEditor {
             } catch (NumberFormatException e) {
                 return 0;
             }
+        }
+
+        public long getValueLong() {
+            Object value = read();
+            return value instanceof Number ? ((Number) value).longValue() : 0;
         }
 
         public void setValue(String value) {
