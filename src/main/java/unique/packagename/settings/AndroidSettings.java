@@ -11,6 +11,10 @@ import com.voipswitch.settings.Settings;
  */
 public class AndroidSettings extends Settings {
 
+    public static final String KEY_REGISTRATION_NUMBER = "settings_key_registration_username";
+    public static final String KEY_COUNTRY_CODE = "settings_key_country_code";
+    public static final String KEY_REFERRED = "settings_key_referred";
+
     private final SharedPreferences mPreferences;
 
     public AndroidSettings(Context context) {
@@ -25,5 +29,23 @@ public class AndroidSettings extends Settings {
 
     public SettingsEditor getEditor() {
         return new SettingsEditor(mPreferences);
+    }
+
+    /** The phone number the account was registered with. */
+    public String getRegistrationNumber() {
+        return getValue(KEY_REGISTRATION_NUMBER, "");
+    }
+
+    public String getCoutryCode() {
+        return getValue(KEY_COUNTRY_CODE, "");
+    }
+
+    /** Whether the install referral has been reported. */
+    public boolean hasReferred() {
+        return Boolean.parseBoolean(getValue(KEY_REFERRED, "false"));
+    }
+
+    public void setReferred() {
+        mPreferences.edit().putBoolean(KEY_REFERRED, true).commit();
     }
 }

@@ -97,7 +97,7 @@ public class ReferUtil
         Log.d("ReferUtil: Checking referrer");
         AndroidSettings settings = VippieApplication.getSettings();
         boolean referred = settings.hasReferred();
-        if (!referred) return;
+        if (referred) return;
         
         Uri referrerUri = getReferrer(activity);
         Log.d("ReferUtil: referrer uri: " + referrerUri);

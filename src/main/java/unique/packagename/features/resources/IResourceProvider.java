@@ -1,0 +1,9 @@
+package unique.packagename.features.resources;
+
+/**
+ * Hears a text that the web API provides.
+ */
+public interface IResourceProvider {
+
+    void onResource(String s);
+}
