@@ -2,6 +2,8 @@ package unique.packagename;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.util.IWebApiServersProvider;
@@ -37,5 +39,11 @@ public class VippieApplication extends Application {
 
     public static String getAppVersion() {
         return VersionManager.getAppVersion();
+    }
+
+    /** Offers a contact's numbers (or addresses) to pick; the listener hears the index picked. */
+    public static AlertDialog showContactNumbersDialog(Context context, String title, String[] items,
+                                                       DialogInterface.OnClickListener listener) {
+        return new AlertDialog.Builder(context).setTitle(title).setItems(items, listener).show();
     }
 }
