@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import unique.packagename.contacts.auth.Authenticator;
+import unique.packagename.features.tellfriend.ReferUtil;
 import unique.packagename.registration.signup.SignUpActivity;
 import unique.packagename.settings.SettingsNotificationsActivity;
 
@@ -25,5 +26,6 @@ public class Main extends AppCompatActivity {
         setContentView(R.layout.main);
         findViewById(R.id.main_notification_settings).setOnClickListener(
                 v -> startActivity(new Intent(this, SettingsNotificationsActivity.class)));
+        ReferUtil.checkRefering(this);
     }
 }
