@@ -108,6 +108,7 @@ public class TellFriendActivity extends VippieActionBarActivity
 
         setupCustomTexts();
         setupButtonsListeners();
+        getServerProvidedContent();
     }
 
     private Context mContext;
