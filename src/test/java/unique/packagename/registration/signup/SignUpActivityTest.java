@@ -46,6 +46,7 @@ import unique.packagename.settings.SettingsEditor;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,6 +178,11 @@ public class SignUpActivityTest extends WithWebApiServer {
         waitForToast(R.string.registration_callback_started);
         assertTrue(shown() instanceof SignUpCodeFragment);
         assertNotNull(mEndpoints.getIssuedCode("491701234567"));
+
+        // a second "call me" for the number sends nothing and leaves no dialog up
+        mActivity.onBackPressed();
+        click(R.id.button_call_me);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -195,8 +201,10 @@ public class SignUpActivityTest extends WithWebApiServer {
         createUsernameAccount("ann", "Secret1", "ann@example.org");
         mEndpoints.activate("ann");
         open(SignUpActivity.newInstanceSignUpByEmailOrUsername(mContext));
+        // typed in lowercase; a letter without case stays as it is
+        type(R.id.username, "Ann\u540d");
+        assertEquals("ann\u540d", ((EditText) mActivity.findViewById(R.id.username)).getText().toString());
         type(R.id.username, "Ann");
-        assertEquals("ann", ((EditText) mActivity.findViewById(R.id.username)).getText().toString());
         type(R.id.password, "nope");
         click(R.id.button_continue);
         waitForToast(R.string.registration_wrong_user_pass);

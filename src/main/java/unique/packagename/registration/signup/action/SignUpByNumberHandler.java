@@ -332,6 +332,8 @@ public class SignUpByNumberHandler {
 
 			sendRegisterStepOneRequest(mRegistrationNumber, code, isUpdatePhone,
 					progressDialog);
+		} else if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 	}
 

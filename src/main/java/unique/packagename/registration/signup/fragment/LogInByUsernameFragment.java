@@ -104,11 +104,8 @@ public class LogInByUsernameFragment extends Fragment {
                 }
                 char[] chars = editable.toString().toCharArray();
                 for (char c : chars) {
-                    String c1 = String.valueOf(c);
-                    String c2 = c1.toUpperCase();
-                    // A letter equal to its own uppercase form triggers a rewrite of the whole
-                    // text in lowercase.
-                    if (c1.equals(c2) && Character.isLetter(c)) {
+                    // An uppercase letter triggers a rewrite of the whole text in lowercase.
+                    if (Character.isUpperCase(c)) {
                         changeCase = true;
                         // This call re-enters onTextChanged and afterTextChanged before it
                         // returns.
