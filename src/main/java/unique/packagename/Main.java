@@ -14,6 +14,7 @@ import android.widget.SimpleCursorAdapter;
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.EventsContract.DataColumns;
+import unique.packagename.features.tellfriend.ReferUtil;
 import unique.packagename.registration.signup.SignUpActivity;
 import unique.packagename.settings.SettingsNotificationsActivity;
 
@@ -37,6 +38,7 @@ public class Main extends AppCompatActivity implements LoaderManager.LoaderCallb
         setContentView(R.layout.main);
         findViewById(R.id.main_notification_settings).setOnClickListener(
                 v -> startActivity(new Intent(this, SettingsNotificationsActivity.class)));
+        ReferUtil.checkRefering(this);
 
         mCallsAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
                 new String[] {DataColumns.NUMBER, DataColumns.DISPLAY_NAME},
