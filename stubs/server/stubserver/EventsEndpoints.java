@@ -90,7 +90,7 @@ public class EventsEndpoints {
     }
 
     /** The user of the request's Basic credentials, or null. */
-    private static String user(HttpExchange exchange) {
+    static String user(HttpExchange exchange) {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization == null || !authorization.startsWith("Basic ")) {
             return null;

@@ -5,4 +5,8 @@ public interface CameraVideoCapturer extends VideoCapturer {
 
     interface CameraEventsHandler {
     }
+
+    /** Turns to the next camera. */
+    default void switchCamera() {
+    }
 }

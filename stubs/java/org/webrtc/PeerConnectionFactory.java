@@ -1,6 +1,6 @@
 package org.webrtc;
 
-/** Plain stand-in of the WebRTC media engine's factory: only its options. */
+/** Plain stand-in of the WebRTC media engine's factory: its options and the peer connections. */
 public class PeerConnectionFactory {
 
     public static class Options {
@@ -8,5 +8,11 @@ public class PeerConnectionFactory {
         public boolean disableNetworkMonitor;
         public boolean enableAes128Sha1_32CryptoCipher;
         public int networkIgnoreMask;
+    }
+
+    /** The ICE servers go unused: there is no network to gather candidates on. */
+    public PeerConnection createPeerConnection(java.util.List<PeerConnection.IceServer> iceServers,
+            PeerConnection.Observer observer) {
+        return new PeerConnection(observer);
     }
 }

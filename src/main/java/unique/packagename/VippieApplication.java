@@ -3,6 +3,8 @@ package unique.packagename;
 import android.app.Application;
 import android.content.Context;
 
+import com.voipswitch.util.Log;
+
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.util.IWebApiServersProvider;
 import unique.packagename.util.VersionManager;
@@ -28,7 +30,20 @@ public class VippieApplication extends Application {
     }
 
     public static AndroidSettings getSettings() {
+        if (sSettings == null) {
+            sSettings = new AndroidSettings(sInstance);
+        }
         return sSettings;
+    }
+
+    /** Drops the settings object; the next getSettings() reads the stored settings anew. */
+    public static void releaseSettings() {
+        sSettings = null;
+    }
+
+    /** There is no push service on this device: calls reach the app through the SIP stack only. */
+    public static void registerPushNotificationService() {
+        Log.w("VippieApplication: no push notification service to register with");
     }
 
     public static IWebApiServersProvider getWAServersProvider() {

@@ -32,10 +32,12 @@ public final class EventsContract {
         public static final String CONF_ID = "conf_id";
         public static final String DATA1 = "data1";
         public static final String DELETED = "deleted";
+        /** A sent text's delivery: 0 delivered (or not sent by us), 1 pending, 2 failed. */
+        public static final String STATUS = "status";
 
         /** Index 6 is the type and index 7 the subtype. */
         public static final String[] PROJECTION = {ID, SOURCE_ID, NUMBER, DISPLAY_NAME, TIMESTAMP,
-                DATE, TYPE, SUBTYPE, DIRECTION, IS_NEW, PAY, CONF_ID, DATA1, DELETED};
+                DATE, TYPE, SUBTYPE, DIRECTION, IS_NEW, PAY, CONF_ID, DATA1, DELETED, STATUS};
     }
 
     /** The call events (type 1) that are not deleted. */

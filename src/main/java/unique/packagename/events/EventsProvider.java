@@ -49,7 +49,7 @@ public class EventsProvider extends ContentProvider {
                         + " source_id INTEGER DEFAULT -1, number TEXT, display_name TEXT,"
                         + " timestamp INTEGER, date INTEGER, type INTEGER, subtype INTEGER DEFAULT 0,"
                         + " direction INTEGER, is_new INTEGER DEFAULT 0, pay INTEGER DEFAULT 0,"
-                        + " conf_id TEXT, data1 TEXT, deleted INTEGER DEFAULT 0)");
+                        + " conf_id TEXT, data1 TEXT, deleted INTEGER DEFAULT 0, status INTEGER DEFAULT 0)");
                 db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                         + " th_number TEXT, th_type INTEGER, th_timestamp INTEGER)");
             }

@@ -38,6 +38,7 @@ public class EventData implements Parcelable {
     public static final int TYPE_CALL = 1;
     public static final int TYPE_MESSAGE = 2;
     public static final int DIRECTION_INCOMING = 1;
+    public static final int DIRECTION_OUTGOING = 2;
 
     private final ContentValues mValues = new ContentValues();
 
@@ -132,6 +133,11 @@ public class EventData implements Parcelable {
         SipUri uri = SipUri.parse(getNumber());
         uri.setDisplayName(getDisplayName());
         return new SipFormattedUri(uri, isPay());
+    }
+
+    /** Sets the value of a column, e.g. "data1" (a message's text). */
+    public void setData(String key, String value) {
+        mValues.put(key, value);
     }
 
     public void setTimestamp(long timestamp) {

@@ -76,6 +76,7 @@ public class PJSIPManager {
 	}
 
 	public static void init(Context context) throws PJSIPException {
+		sContext = context;
 		AndroidSettings settings = VippieApplication.getSettings();
 		int transport = settings.getTransport();
 		Log.v("SipService: Transport mode: "

@@ -1,0 +1,33 @@
+package unique.packagename.events.data.parser;
+
+import com.voipswitch.sip.SipUri;
+
+import java.util.UUID;
+
+import unique.packagename.events.EventsContract.DataColumns;
+import unique.packagename.events.data.EventData;
+
+/**
+ * A received text message: the whole SIP MESSAGE body is the text. It gets an id of its own in
+ * the store (its confirmation id), as the body carries none.
+ */
+public class TextMessageParser implements ISipMessageEventParser {
+
+    /** Any text with something to show; the parsers tried before it take the bodies they know. */
+    @Override
+    public boolean matchBodyTo(String body, boolean isOutgoing) {
+        return body != null && !body.trim().isEmpty();
+    }
+
+    /** Nothing is left for a sub-event. A one-character text arrives with the space the sender added. */
+    @Override
+    public String parseBody(EventData event, String body, SipUri remoteUri, boolean isOutgoing) {
+        if (remoteUri != null) {
+            event.setData(DataColumns.NUMBER, remoteUri.getUser());
+            event.setData(DataColumns.DISPLAY_NAME, remoteUri.getDisplayName());
+        }
+        event.setData(DataColumns.DATA1, body.length() == 2 && body.endsWith(" ") ? body.substring(0, 1) : body);
+        event.setData(DataColumns.CONF_ID, UUID.randomUUID().toString());
+        return null;
+    }
+}
