@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.providers.contacts.ContactsProvider;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -20,8 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start (README): starts the web API stand-in server, points the app's "webapi.base"
- * setting at it, launches the launcher activity from the manifest under Robolectric, as Android
- * would, and prints the visible texts of each screen it opens.
+ * setting at it, registers the stand-in contacts provider, launches the launcher activity from the
+ * manifest under Robolectric, as Android would, and prints the visible texts of each screen it
+ * opens.
  */
 public class StartApp {
 
@@ -41,6 +45,7 @@ public class StartApp {
         @Test
         public void launch() throws Exception {
             Context context = RuntimeEnvironment.getApplication();
+            Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(context.getPackageName());
             // a screen that opens another one at once hands on to it; follow a few such steps

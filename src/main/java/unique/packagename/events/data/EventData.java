@@ -89,6 +89,11 @@ public class EventData implements Parcelable {
         return mValues.getAsString(key);
     }
 
+    /** Sets a column's value, e.g. the number or "data1" (a message's text). */
+    public void setData(String key, String value) {
+        mValues.put(key, value);
+    }
+
     public String getSipFormatedBody() {
         return getData(DataColumns.DATA1);
     }

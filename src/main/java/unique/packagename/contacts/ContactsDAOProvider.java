@@ -1,0 +1,86 @@
+package unique.packagename.contacts;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.provider.ContactsContract.Data;
+import android.text.TextUtils;
+
+import com.voipswitch.contacts.Contact;
+import com.voipswitch.contacts.Phone;
+import com.voipswitch.sip.SipFormattedUri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unique.packagename.VippieApplication;
+import unique.packagename.contacts.operations.ContactOperations;
+import unique.packagename.util.VersionManager;
+
+/**
+ * Finds contacts in the address book (the platform's contacts provider): a contact with its
+ * display name and its phones, plain and buddy (see ContactOperations). Null when none is found.
+ */
+public class ContactsDAOProvider {
+
+    private static final ContactsDAOProvider sProvider = new ContactsDAOProvider();
+
+    public static ContactsDAOProvider getProvider() {
+        return sProvider;
+    }
+
+    private static ContentResolver resolver() {
+        return VippieApplication.getContext().getContentResolver();
+    }
+
+    /** The contact of an address: an app user's by login, a phone number's by number. */
+    public Contact fetchBySipUri(SipFormattedUri uri) {
+        return fetchByPhoneNumber(uri.getUser(), !uri.isExternal());
+    }
+
+    /**
+     * The contact with a buddy phone of that number or login; unless onlyBuddies, also the one
+     * with a plain phone of that number.
+     */
+    public Contact fetchByPhoneNumber(String number, boolean onlyBuddies) {
+        if (TextUtils.isEmpty(number)) {
+            return null;
+        }
+        String selection = "(" + Data.MIMETYPE + "=? AND (" + Data.DATA1 + "=? OR " + ContactOperations.BUDDY_LOGIN + "=?))";
+        String[] args = {VersionManager.APP_PHONE_URI_ITEM_TYPE, number, number};
+        if (!onlyBuddies) {
+            selection += " OR (" + Data.MIMETYPE + "=? AND " + Data.DATA1 + "=?)";
+            args = new String[] {args[0], number, number, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number};
+        }
+        Cursor cursor = resolver().query(Data.CONTENT_URI, new String[] {Data.CONTACT_ID}, selection, args, null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            return cursor.moveToFirst() ? fetchByContactId(cursor.getLong(0)) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public Contact fetchByContactId(long contactId) {
+        Cursor cursor = resolver().query(Data.CONTENT_URI, ContactOperations.BUDDY_CONTACT_PROJECTION,
+                Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + " IN (?,?)",
+                new String[] {Long.toString(contactId), ContactOperations.PHONE_TYPES[0], ContactOperations.PHONE_TYPES[1]},
+                null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            String displayName = null;
+            List<Phone> phones = new ArrayList<>();
+            while (cursor.moveToNext()) {
+                displayName = cursor.getString(6);
+                phones.add(ContactOperations.toPhone(cursor));
+            }
+            return phones.isEmpty() ? null : new Contact(displayName, phones);
+        } finally {
+            cursor.close();
+        }
+    }
+}
