@@ -11,6 +11,8 @@ public abstract class Settings {
     public static final String KEY_AUTH_USER_NAME = "settings_key_auth_user_name";
     public static final String KEY_DISPLAY_NAME = "settings_key_display_name";
     public static final String KEY_ALLOW_CONTACT_REWRITE = "settings_key_allow_contact_rewrite";
+    public static final String KEY_BUTTONS_VIBRATION = "settings_key_buttons_vibration";
+    public static final String KEY_DIALPAD_BUTTONS_TONE = "settings_key_dialpad_buttons_tone";
 
     /** The SIP transports by number. */
     public static class Transport {
@@ -40,6 +42,16 @@ public abstract class Settings {
 
     public String getPassword() {
         return getValue(KEY_PASSWORD, "");
+    }
+
+    /** Whether the keypad vibrates on each key (off unless set). */
+    public boolean isButtonsVibrationEnabled() {
+        return Boolean.parseBoolean(getValue(KEY_BUTTONS_VIBRATION, "false"));
+    }
+
+    /** Whether the keypad sounds each key's tone (on unless set). */
+    public boolean isDialpadButtonsToneEnabled() {
+        return Boolean.parseBoolean(getValue(KEY_DIALPAD_BUTTONS_TONE, "true"));
     }
 
     public abstract String getSipServer();

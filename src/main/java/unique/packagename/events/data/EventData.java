@@ -90,6 +90,11 @@ public class EventData implements Parcelable {
         return mValues.getAsString(key);
     }
 
+    /** Sets a column's value, e.g. the number or "data1" (a message's text). */
+    public void setData(String key, String value) {
+        mValues.put(key, value);
+    }
+
     public String getSipFormatedBody() {
         return getData(DataColumns.DATA1);
     }
@@ -133,11 +138,6 @@ public class EventData implements Parcelable {
         SipUri uri = SipUri.parse(getNumber());
         uri.setDisplayName(getDisplayName());
         return new SipFormattedUri(uri, isPay());
-    }
-
-    /** Sets the value of a column, e.g. "data1" (a message's text). */
-    public void setData(String key, String value) {
-        mValues.put(key, value);
     }
 
     public void setTimestamp(long timestamp) {
