@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.voipswitch.sip.ISipCall;
 
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -66,9 +67,14 @@ public abstract class CallBaseFragment extends Fragment {
 
     /** Drops the call; when it was the active one, the first call left becomes active. */
     public void onCallRemoved(ISipCall call) {
-        mCalls.remove(call.getId());
+        for (Iterator<ISipCall> kept = mCalls.values().iterator(); kept.hasNext(); ) {
+            ISipCall next = kept.next();
+            if (next == call || next.getId() == call.getId()) {
+                kept.remove();
+            }
+        }
         mConfirmedAt.remove(call);
-        if (call.getId() == mActiveCallId) {
+        if (!mCalls.containsKey(mActiveCallId)) {
             mActiveCallId = mCalls.isEmpty() ? -1 : mCalls.keySet().iterator().next();
         }
         onCallsMapChanged();

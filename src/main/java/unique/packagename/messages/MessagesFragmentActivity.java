@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import java.util.UUID;
 
 import unique.packagename.R;
 import unique.packagename.VippieActionBarActivity;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.EventsContract.DataColumns;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.factory.EventFactoryProvider;
@@ -73,7 +75,9 @@ public class MessagesFragmentActivity extends VippieActionBarActivity {
             return true;
         });
         ((ListView) findViewById(R.id.messages_list)).setAdapter(mAdapter);
-        getContentResolver().registerContentObserver(DataColumns.CONTENT_URI, true, mEventsObserver);
+        // the events store reports each change on its authority
+        getContentResolver().registerContentObserver(Uri.parse("content://" + EventsContract.AUTHORITY), true,
+                mEventsObserver);
 
         final EditText text = findViewById(R.id.messages_text);
         findViewById(R.id.messages_send).setOnClickListener(v -> {

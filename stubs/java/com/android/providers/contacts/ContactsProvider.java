@@ -36,8 +36,8 @@ public class ContactsProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (!uri.equals(Data.CONTENT_URI)) {
             selection = DatabaseUtils.concatenateWhere(Data._ID + "=?", selection);
-            selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] {Long.toString(ContentUris.parseId(uri))},
-                    selectionArgs);
+            String[] row = {Long.toString(ContentUris.parseId(uri))};
+            selectionArgs = selectionArgs == null ? row : DatabaseUtils.appendSelectionArgs(row, selectionArgs);
         }
         return mDb.query(TABLE, projection, selection, selectionArgs, null, null, sortOrder);
     }
