@@ -18,21 +18,20 @@ import android.widget.Toast;
 import com.voipswitch.contacts.Contact;
 import com.voipswitch.sip.SipUri;
 
-import java.util.UUID;
-
 import unique.packagename.R;
 import unique.packagename.VippieActionBarActivity;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.EventsContract.DataColumns;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.factory.EventFactoryProvider;
+import unique.packagename.events.factory.TextMessageEventFactory;
 import unique.packagename.service.pjsip.PJSIPManager;
 
 /**
  * The chat with one SIP address (its user: a login or a phone number): the text messages from
  * the events store, oldest first, kept up to date, and a box that sends a text. A sent text is
- * stored as an outgoing message event with a new confirmation id, then sent as a SIP MESSAGE; the
- * stack's delivery report for that id updates it.
+ * stored as the text-message factory's outgoing (pending) event, then sent as a SIP MESSAGE; the
+ * stack's delivery report for its confirmation id updates it.
  */
 public class MessagesFragmentActivity extends VippieActionBarActivity {
 
@@ -112,14 +111,8 @@ public class MessagesFragmentActivity extends VippieActionBarActivity {
     }
 
     private void send(String body) {
-        EventData event = EventFactoryProvider.getFactoryByType(EventData.TYPE_MESSAGE, 0).newData();
-        event.setData(DataColumns.NUMBER, mUri.getUser());
-        event.setData(DataColumns.DISPLAY_NAME, getName());
-        event.setData(DataColumns.DATA1, body);
-        event.setData(DataColumns.CONF_ID, UUID.randomUUID().toString());
-        event.setDirection(0);
-        event.setTimestamp(System.currentTimeMillis());
-        event.setIsNew(false);
+        EventData event = ((TextMessageEventFactory) EventFactoryProvider.getFactoryByType(EventData.TYPE_MESSAGE, 0))
+                .newOutgoing(mUri, body);
         event.saveForProcessing(this);
         if (PJSIPManager.sendMessage(event) != 0) {
             Toast.makeText(this, R.string.message_not_sent, Toast.LENGTH_SHORT).show();

@@ -4,11 +4,14 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract.Data;
 import android.support.v4.app.ListFragment;
+import android.view.View;
 import android.widget.CursorAdapter;
 import android.widget.SimpleCursorAdapter;
 
 import com.voipswitch.contacts.Contact;
 import com.voipswitch.sip.SipUri;
+
+import unique.packagename.R;
 
 /**
  * A list of the address book's rows (a contact's name and number each) over a cursor.
@@ -22,6 +25,13 @@ public abstract class ContactsCursorFragmentAbstract extends ListFragment {
 
     /** The rows to list, with their _id, display name and number (data1). */
     protected abstract Cursor createCursor();
+
+    /** The list is shown over another screen (e.g. the call's), so it has a background of its own. */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.setBackgroundResource(R.color.white);
+    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
