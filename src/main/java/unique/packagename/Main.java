@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.registration.signup.SignUpActivity;
+import unique.packagename.service.pjsip.SipStackStarter;
 import unique.packagename.settings.SettingsNotificationsActivity;
 
 /**
@@ -23,6 +24,7 @@ public class Main extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.main);
+        SipStackStarter.start(this);
         findViewById(R.id.main_notification_settings).setOnClickListener(
                 v -> startActivity(new Intent(this, SettingsNotificationsActivity.class)));
     }

@@ -25,6 +25,11 @@ public class VippieApplication extends Application {
         VersionManager.init(this);
     }
 
+    /** Which screen of the app is in the foreground (logged; the app shows no state for it). */
+    public static void setApplicationForeground(boolean foreground, String screen) {
+        Log.d("VippieApplication: " + screen + (foreground ? " in the foreground" : " left the foreground"));
+    }
+
     public static Context getContext() {
         return sInstance;
     }

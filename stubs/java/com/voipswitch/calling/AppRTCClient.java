@@ -79,8 +79,6 @@ public interface AppRTCClient {
         /** States are the SIP stack's (1 calling ... 5 confirmed, 6 disconnected). */
         void onCallStateChanged(ISipCall call, int oldState, int newState, boolean isMultiCall);
 
-        void onSessionStateChanged(boolean sessionActive, int callId, boolean localHold, boolean remoteHold);
-
         /** The call's video directions changed. */
         void onCallMediaStateChanged(ISipCall call);
 

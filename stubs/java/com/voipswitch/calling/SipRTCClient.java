@@ -33,8 +33,8 @@ import unique.packagename.util.VersionManager;
  * of the call screen and drives them through PJSIPManager, listens to its SipServiceCallbacks
  * broadcasts, updates the calls and reports to the SignalingEvents. The stack carries no SDP, so
  * the far end's descriptions are made from what it reports: it answers each of our offers as
- * offered once the stack confirms the call or its hold state, and an incoming call offers the
- * video it announced.
+ * offered once the stack confirms the call or its hold state, an incoming call offers the video it
+ * announced, and a hold by the far end comes as its offer to only send.
  */
 public class SipRTCClient implements AppRTCClient {
 
@@ -44,6 +44,8 @@ public class SipRTCClient implements AppRTCClient {
     private final Context mContext;
     private final SignalingEvents mEvents;
     private final Map<Integer, SipCall> mCallHolder = new LinkedHashMap<>();
+    /** The stack's ids of the calls that ended. */
+    private final Set<Integer> mEnded = new HashSet<>();
     /** Calls whose failed answer or re-INVITE was already tried again. */
     private final Set<Integer> mRetried = new HashSet<>();
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -211,13 +213,17 @@ public class SipRTCClient implements AppRTCClient {
         }
     }
 
-    /** Hangs up (or declines, with 486, a ringing incoming call); a call not placed yet is dropped. */
+    /**
+     * Hangs up, or declines with 486 a ringing incoming call (also one that is not kept, such as a
+     * second call from the same address); a call not placed yet is dropped.
+     */
     public void endCall(int callId) {
         SipCall call = mCallHolder.get(callId);
         if (call == null) {
-            return;
-        }
-        if (callId < 0) {
+            if (callId >= 0 && !mEnded.contains(callId)) {
+                PJSIPManager.rejectCall(callId);
+            }
+        } else if (callId < 0) {
             mCallHolder.remove(callId);
             call.setState(STATE_DISCONNECTED);
             mEvents.onCallRemoved(call);
@@ -293,13 +299,13 @@ public class SipRTCClient implements AppRTCClient {
                     intent.getIntExtra(SipServiceCallbacks.EXTRA_STATUS, 0));
         } else if (SipServiceCallbacks.INTENT_AUDIO_MEDIA_STATE_CHANGED.equals(action)) {
             int state = intent.getIntExtra(SipServiceCallbacks.EXTRA_AUDIO_MEDIA_STATE, 0);
-            boolean changed = call.mLocalHeld != (state == MEDIA_LOCAL_HOLD)
-                    || call.mRemoteHeld != (state == MEDIA_REMOTE_HOLD);
+            boolean remoteHeld = state == MEDIA_REMOTE_HOLD;
             call.mLocalHeld = state == MEDIA_LOCAL_HOLD;
-            call.mRemoteHeld = state == MEDIA_REMOTE_HOLD;
             answerLocalOffer(call);
-            if (changed) {
-                mEvents.onSessionStateChanged(true, call.getId(), call.mLocalHeld, call.mRemoteHeld);
+            if (remoteHeld != call.mRemoteHeld) {
+                call.mRemoteHeld = remoteHeld;
+                mEvents.onRemoteDescription(call.getId(), new SessionDescriptionParser(SessionDescriptionParser.describe(
+                        SessionDescription.Type.OFFER, call.mVideoRemote, call.mVideoRemote, remoteHeld ? "sendonly" : "sendrecv")));
             }
         } else if (SipServiceCallbacks.INTENT_VIDEO_MEDIA_STATE_CHANGED.equals(action)) {
             mEvents.onRemoteVideoAnswer(call.getId(),
@@ -322,11 +328,11 @@ public class SipRTCClient implements AppRTCClient {
             call.setLastError(statusCode >= 300 ? statusCode : 0);
             mCallHolder.remove(call.getId());
             mRetried.remove(call.getId());
+            mEnded.add(call.getId());
         }
         mEvents.onCallStateChanged(call, oldState, state, multiCall);
-        if (state == STATE_CONFIRMED && oldState != STATE_CONFIRMED) {
+        if (state == STATE_CONFIRMED) {
             answerLocalOffer(call);
-            mEvents.onSessionStateChanged(true, call.getId(), call.mLocalHeld, call.mRemoteHeld);
         } else if (state == STATE_DISCONNECTED) {
             mEvents.onCallRemoved(call);
         }

@@ -9,8 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -59,8 +58,11 @@ public class PJSIPWrapper {
         final StringBuilder dtmf = new StringBuilder();
     }
 
+    /** How long the far end's answer to a request takes to come back (a message's status). */
+    private static final long ROUND_TRIP_MS = 300;
+
     private static volatile PJSIPListener sListener;
-    private static final ExecutorService sEvents = Executors.newSingleThreadExecutor(r -> {
+    private static final ScheduledThreadPoolExecutor sEvents = new ScheduledThreadPoolExecutor(1, r -> {
         Thread t = new Thread(r, "pjsip-events");
         t.setDaemon(true);
         return t;
@@ -77,12 +79,16 @@ public class PJSIPWrapper {
     }
 
     private static void report(Event event) {
-        sEvents.execute(() -> {
+        reportAfter(event, 0);
+    }
+
+    private static void reportAfter(Event event, long delayMs) {
+        sEvents.schedule(() -> {
             PJSIPListener listener = sListener;
             if (listener != null) {
                 event.to(listener);
             }
-        });
+        }, delayMs, TimeUnit.MILLISECONDS);
     }
 
     private static void callState(int callId, Call call, int state, int code, String reason) {
@@ -332,7 +338,7 @@ public class PJSIPWrapper {
         return 0;
     }
 
-    /** Pending until its status is reported: 200, or 408 (no transport) when not registered. */
+    /** Pending until its status comes back a round trip later: 200, or 408 (no transport) when not registered. */
     public static synchronized int sendSMS(int accountId, String body, String uri, String from, String mimeType,
             String extraHeader, String confirmationId) {
         Account account = sAccounts.get(accountId);
@@ -342,7 +348,7 @@ public class PJSIPWrapper {
         sSent.add("MESSAGE " + uri + " " + mimeType + " " + body);
         sPendingMessages.put(confirmationId, uri);
         int status = account.registered ? 200 : 408;
-        report(l -> {
+        reportAfter(l -> {
             String to;
             synchronized (PJSIPWrapper.class) {
                 to = sPendingMessages.remove(confirmationId);
@@ -350,7 +356,7 @@ public class PJSIPWrapper {
             if (to != null) {
                 l.onPagerStatus(to, confirmationId, status);
             }
-        });
+        }, ROUND_TRIP_MS);
         return 0;
     }
 
@@ -431,15 +437,33 @@ public class PJSIPWrapper {
         report(l -> l.onPager(from, to, body, mimeType));
     }
 
+    /** The far end's presence reaches a subscription (the address as subscribed); false without one. */
+    public static synchronized boolean presenceNotify(String from, int status, String note) {
+        if (!sSubscriptions.contains(from)) {
+            return false;
+        }
+        report(l -> l.onPresence(from, status, note));
+        return true;
+    }
+
+    public static void incomingInfo(String from, String body) {
+        report(l -> l.onInfoCallback(from, body));
+    }
+
     /** The requests sent since the last release, one line each. */
     public static synchronized List<String> sentRequests() {
         return new ArrayList<>(sSent);
     }
 
-    /** Waits until every event reported so far has reached the listener. */
+    /** Waits until every event reported so far, and any it led to, has reached the listener. */
     public static void awaitEvents() {
         try {
-            sEvents.submit(() -> { }).get(10, TimeUnit.SECONDS);
+            do {
+                while (!sEvents.getQueue().isEmpty()) {
+                    Thread.sleep(5);
+                }
+                sEvents.submit(() -> { }).get(10, TimeUnit.SECONDS);
+            } while (!sEvents.getQueue().isEmpty());
         } catch (Exception e) {
             throw new IllegalStateException("SIP event thread stuck", e);
         }

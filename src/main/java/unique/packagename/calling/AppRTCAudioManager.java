@@ -6,6 +6,8 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 
+import com.voipswitch.sip.SipUri;
+
 /**
  * The call's audio over the platform AudioManager: mode and focus (restored on close), speaker,
  * mute, ring and ringback tones, and music on hold while the far end holds the call.
@@ -106,9 +108,10 @@ public class AppRTCAudioManager {
     /**
      * RINGING rings (a call-waiting tone beside another call), DIALING plays the ringback tone.
      * With ACTIVE the caller passes multiCall as "not held by the far end": false plays the
-     * music on hold, if allowed.
+     * music on hold, if allowed. sipUri is the call's address, or null; the tones are the same
+     * for every address.
      */
-    public void setAudioMode(AudioMode audioMode, boolean multiCall) {
+    public void setAudioMode(AudioMode audioMode, boolean multiCall, SipUri sipUri) {
         stopTones();
         mRemoteHold = audioMode == AudioMode.ACTIVE && !multiCall;
         if (audioMode == AudioMode.RINGING && !multiCall) {

@@ -23,7 +23,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.NotificationCompat;
@@ -1320,10 +1319,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
 	@Override
 	public void onPhoneChosen(SipUri sipUri, boolean isVideoCall, Contact mContact) {
-		Fragment contactsLisFragment = getSupportFragmentManager().findFragmentByTag(EXTRA_CONTENT_FRAGMENT);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.remove(contactsLisFragment);
-        ft.commit();
+        getSupportFragmentManager().popBackStack();
         getSupportActionBar().hide();
         if (mPickPhoneMode.equals(PICK_PHONE_FOR_ADD)) {
 			addCall(sipUri, isVideoCall);
@@ -2827,6 +2823,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
             mHandler.removeHideViewsVisibility();
         }
         if (forse == callFragment.isHidden()) {
+            callControlFragmentVisible = forse;
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             if (forse) {
                 ft.show( callFragment);

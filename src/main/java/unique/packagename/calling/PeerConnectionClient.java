@@ -107,6 +107,12 @@ public class PeerConnectionClient {
 
         void onPeerConnectionError(String description);
 
+        /**
+         * A call's session was set up or changed its hold state; sessionActive tells whether it is
+         * the active call's.
+         */
+        void onSessionStateChanged(boolean sessionActive, int callId, boolean localHold, boolean remoteHold);
+
         /** The last call's peer connection was closed. */
         void noActivePeerConnections();
 
@@ -133,6 +139,7 @@ public class PeerConnectionClient {
         VideoCapturer mCapturer;
         boolean mVideoOn;
         boolean mHeld;
+        boolean mRemoteHeld;
         /** The step whose answer is awaited, or null. */
         PeerConnection.CallState mState;
 
@@ -262,7 +269,12 @@ public class PeerConnectionClient {
         if (answer != null) {
             call.mPc.setLocalDescription(answer);
             mEvents.onLocalDescription(callId, PeerConnection.CallState.SENDING_ANSWER, answer);
+            sessionChanged(call);
         }
+    }
+
+    private void sessionChanged(CallConnection call) {
+        mEvents.onSessionStateChanged(call.mId == mActiveCallId, call.mId, call.mHeld, call.mRemoteHeld);
     }
 
     /**
@@ -286,6 +298,11 @@ public class PeerConnectionClient {
                 SessionDescription answer = call.mPc.createAnswer(sdp.hasVideo());
                 call.mPc.setLocalDescription(answer);
                 mEvents.onLocalDescription(callId, step != null ? step : PeerConnection.CallState.UPDATE, answer);
+                boolean remoteHeld = !sdp.getDirection().equals("sendrecv");
+                if (remoteHeld != call.mRemoteHeld) {
+                    call.mRemoteHeld = remoteHeld;
+                    sessionChanged(call);
+                }
             }
             return;
         }
@@ -293,6 +310,7 @@ public class PeerConnectionClient {
             setVideo(call, false);
             mEvents.onVideoStateChanged(callId, false);
         }
+        sessionChanged(call);
         if (step != null) {
             runTasks(step.name());
         }

@@ -23,7 +23,6 @@ import unique.packagename.VippieActionBarActivity;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.EventsContract.DataColumns;
 import unique.packagename.events.data.EventData;
-import unique.packagename.events.factory.EventFactoryProvider;
 import unique.packagename.events.factory.TextMessageEventFactory;
 import unique.packagename.service.pjsip.PJSIPManager;
 
@@ -111,8 +110,7 @@ public class MessagesFragmentActivity extends VippieActionBarActivity {
     }
 
     private void send(String body) {
-        EventData event = ((TextMessageEventFactory) EventFactoryProvider.getFactoryByType(EventData.TYPE_MESSAGE, 0))
-                .newOutgoing(mUri, body);
+        EventData event = TextMessageEventFactory.newOutgoing(mUri, body);
         event.saveForProcessing(this);
         if (PJSIPManager.sendMessage(event) != 0) {
             Toast.makeText(this, R.string.message_not_sent, Toast.LENGTH_SHORT).show();

@@ -35,6 +35,7 @@ public class AndroidSettings extends Settings {
     public static final String KEY_TURN_PASSWORD = "settings_key_turn_password";
     public static final String KEY_SIP_PRESENCE_PUBLISH = "settings_key_sip_presence_publish";
     public static final String KEY_PUSH_NOTIFICATION = "settings_key_push_notification";
+    public static final String KEY_CALL_THROUGH = "settings_key_call_through";
 
     private final SharedPreferences mPreferences;
 
@@ -133,6 +134,11 @@ public class AndroidSettings extends Settings {
 
     public boolean isSipPresencePublishEnabled() {
         return getBoolean(KEY_SIP_PRESENCE_PUBLISH, false);
+    }
+
+    /** Calls to phone numbers go through an access number (CallthroughActivity). */
+    public boolean isCallThruEnabled() {
+        return getBoolean(KEY_CALL_THROUGH, VParameters.CALL_THROUGH_ENABLE);
     }
 
     /** There is no push service here, so it is off unless set. */

@@ -33,8 +33,8 @@ public class TextMessageEventFactory extends EventFactory {
     }
 
     /** A text to send to the address, pending, with a new confirmation id. */
-    public EventData newOutgoing(SipUri to, String text) {
-        EventData event = newData();
+    public static EventData newOutgoing(SipUri to, String text) {
+        EventData event = new EventData(EventData.TYPE_MESSAGE);
         event.setData(DataColumns.NUMBER, to.getUser());
         event.setData(DataColumns.DISPLAY_NAME, to.getDisplayName());
         event.setData(DataColumns.DATA1, text);

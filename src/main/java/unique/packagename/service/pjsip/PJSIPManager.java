@@ -894,7 +894,7 @@ public class PJSIPManager {
             Intent intent;
 
             if (!isGroupCall) {
-                // sContext must be set through setContext before any incoming call arrives. Unlike
+                // sContext is set by setContext or init before any incoming call arrives. Unlike
                 // broadcastIntent, this path does not check it for null.
                 intent = new Intent(sContext, CallActivity.getClassInstance());
             } else {
