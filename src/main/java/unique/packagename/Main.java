@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.features.tellfriend.ReferUtil;
 import unique.packagename.registration.signup.SignUpActivity;
+import unique.packagename.service.pjsip.SipStackStarter;
 import unique.packagename.settings.SettingsNotificationsActivity;
 
 /**
@@ -24,6 +25,7 @@ public class Main extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.main);
+        SipStackStarter.start(this);
         findViewById(R.id.main_notification_settings).setOnClickListener(
                 v -> startActivity(new Intent(this, SettingsNotificationsActivity.class)));
         ReferUtil.checkRefering(this);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
+import com.voipswitch.util.Log;
+
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.util.IWebApiServersProvider;
 import unique.packagename.util.VersionManager;
@@ -25,12 +27,30 @@ public class VippieApplication extends Application {
         VersionManager.init(this);
     }
 
+    /** Which screen of the app is in the foreground (logged; the app shows no state for it). */
+    public static void setApplicationForeground(boolean foreground, String screen) {
+        Log.d("VippieApplication: " + screen + (foreground ? " in the foreground" : " left the foreground"));
+    }
+
     public static Context getContext() {
         return sInstance;
     }
 
     public static AndroidSettings getSettings() {
+        if (sSettings == null) {
+            sSettings = new AndroidSettings(sInstance);
+        }
         return sSettings;
+    }
+
+    /** Drops the settings object; the next getSettings() reads the stored settings anew. */
+    public static void releaseSettings() {
+        sSettings = null;
+    }
+
+    /** There is no push service on this device: calls reach the app through the SIP stack only. */
+    public static void registerPushNotificationService() {
+        Log.w("VippieApplication: no push notification service to register with");
     }
 
     public static IWebApiServersProvider getWAServersProvider() {

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
+import unique.packagename.VippieApplication;
+
 /**
  * The id of this installation, with which the web API knows the device's registration requests.
  */
@@ -22,5 +24,10 @@ public class DeviceId {
             preferences.edit().putString(KEY_UDID, udid).commit();
         }
         return udid;
+    }
+
+    /** The device id in the form of a SIP instance id (a UUID, 8-4-4-4-12 hex digits). */
+    public static String getDeviceIdSipInstanceLikeFormat() {
+        return generateVippieRegistrationLikeUdidNew(VippieApplication.getContext());
     }
 }

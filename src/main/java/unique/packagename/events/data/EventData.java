@@ -38,6 +38,7 @@ public class EventData implements Parcelable {
     public static final int TYPE_CALL = 1;
     public static final int TYPE_MESSAGE = 2;
     public static final int DIRECTION_INCOMING = 1;
+    public static final int DIRECTION_OUTGOING = 2;
 
     private final ContentValues mValues = new ContentValues();
 
@@ -87,6 +88,11 @@ public class EventData implements Parcelable {
     /** The value of a data column, e.g. "data1" (a message's text). */
     public String getData(String key) {
         return mValues.getAsString(key);
+    }
+
+    /** Sets a column's value, e.g. the number or "data1" (a message's text). */
+    public void setData(String key, String value) {
+        mValues.put(key, value);
     }
 
     public String getSipFormatedBody() {
