@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.features.tellfriend.ReferUtil;
+import unique.packagename.features.tellfriend.TellFriendActivity;
 import unique.packagename.registration.signup.SignUpActivity;
 import unique.packagename.service.pjsip.SipStackStarter;
 import unique.packagename.settings.SettingsNotificationsActivity;
@@ -28,6 +29,8 @@ public class Main extends AppCompatActivity {
         SipStackStarter.start(this);
         findViewById(R.id.main_notification_settings).setOnClickListener(
                 v -> startActivity(new Intent(this, SettingsNotificationsActivity.class)));
+        findViewById(R.id.main_tell_friend).setOnClickListener(
+                v -> startActivity(new Intent(this, TellFriendActivity.class)));
         ReferUtil.checkRefering(this);
     }
 }

@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
+import com.voipswitch.contacts.Contact;
 import com.voipswitch.util.Log;
 
+import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.util.IWebApiServersProvider;
 import unique.packagename.util.VersionManager;
@@ -59,6 +61,12 @@ public class VippieApplication extends Application {
 
     public static String getAppVersion() {
         return VersionManager.getAppVersion();
+    }
+
+    /** The name of the address book's contact with that number, else the number. */
+    public static String getDisplayName(String number) {
+        Contact contact = ContactsDAOProvider.getProvider().fetchByPhoneNumber(number, false);
+        return contact == null ? number : contact.getDisplayName();
     }
 
     /** Offers a contact's numbers (or addresses) to pick; the listener hears the index picked. */

@@ -1,0 +1,8 @@
+package unique.packagename.contacts.model;
+
+/**
+ * Which contacts a picker lists.
+ */
+public enum ContactsFilter {
+    ALL
+}
