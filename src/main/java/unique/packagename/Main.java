@@ -15,7 +15,9 @@ import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.EventsContract.DataColumns;
 import unique.packagename.features.tellfriend.ReferUtil;
+import unique.packagename.features.tellfriend.TellFriendActivity;
 import unique.packagename.registration.signup.SignUpActivity;
+import unique.packagename.service.pjsip.SipStackStarter;
 import unique.packagename.settings.SettingsNotificationsActivity;
 
 /**
@@ -36,8 +38,11 @@ public class Main extends AppCompatActivity implements LoaderManager.LoaderCallb
             return;
         }
         setContentView(R.layout.main);
+        SipStackStarter.start(this);
         findViewById(R.id.main_notification_settings).setOnClickListener(
                 v -> startActivity(new Intent(this, SettingsNotificationsActivity.class)));
+        findViewById(R.id.main_tell_friend).setOnClickListener(
+                v -> startActivity(new Intent(this, TellFriendActivity.class)));
         ReferUtil.checkRefering(this);
 
         mCallsAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
+import com.voipswitch.contacts.Contact;
+import com.voipswitch.util.Log;
+
+import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.features.FeaturesManager;
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.util.IWebApiServersProvider;
@@ -28,12 +32,30 @@ public class VippieApplication extends Application {
         sFeaturesManager = new FeaturesManager();
     }
 
+    /** Which screen of the app is in the foreground (logged; the app shows no state for it). */
+    public static void setApplicationForeground(boolean foreground, String screen) {
+        Log.d("VippieApplication: " + screen + (foreground ? " in the foreground" : " left the foreground"));
+    }
+
     public static Context getContext() {
         return sInstance;
     }
 
     public static AndroidSettings getSettings() {
+        if (sSettings == null) {
+            sSettings = new AndroidSettings(sInstance);
+        }
         return sSettings;
+    }
+
+    /** Drops the settings object; the next getSettings() reads the stored settings anew. */
+    public static void releaseSettings() {
+        sSettings = null;
+    }
+
+    /** There is no push service on this device: calls reach the app through the SIP stack only. */
+    public static void registerPushNotificationService() {
+        Log.w("VippieApplication: no push notification service to register with");
     }
 
     public static IWebApiServersProvider getWAServersProvider() {
@@ -46,6 +68,12 @@ public class VippieApplication extends Application {
 
     public static FeaturesManager getFeaturesManager() {
         return sFeaturesManager;
+    }
+
+    /** The name of the address book's contact with that number, else the number. */
+    public static String getDisplayName(String number) {
+        Contact contact = ContactsDAOProvider.getProvider().fetchByPhoneNumber(number, false);
+        return contact == null ? number : contact.getDisplayName();
     }
 
     /** Offers a contact's numbers (or addresses) to pick; the listener hears the index picked. */
