@@ -11,9 +11,11 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
+import unique.packagename.callslog.CallsLogInfoFragment;
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.EventsContract.DataColumns;
+import unique.packagename.events.data.EventData;
 import unique.packagename.features.tellfriend.ReferUtil;
 import unique.packagename.features.tellfriend.TellFriendActivity;
 import unique.packagename.registration.signup.SignUpActivity;
@@ -50,6 +52,10 @@ public class Main extends AppCompatActivity implements LoaderManager.LoaderCallb
                 new int[] {android.R.id.text1, android.R.id.text2}, 0);
         ListView calls = findViewById(R.id.main_calls);
         calls.setAdapter(mCallsAdapter);
+        calls.setOnItemClickListener((parent, view, position, id) -> {
+            EventData call = new EventData((Cursor) mCallsAdapter.getItem(position));
+            startActivity(InnerActivity.newInstance(this, CallsLogInfoFragment.newInstance(call)));
+        });
         getSupportLoaderManager().initLoader(0, null, this);
     }
 

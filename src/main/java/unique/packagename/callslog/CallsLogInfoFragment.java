@@ -384,9 +384,6 @@ public class CallsLogInfoFragment extends VippieFragment implements LoaderManage
             }
         });
         mButtons.free_vid.setVisibility(View.VISIBLE);
-        mButtons.free_call.setVisibility(View.GONE);
-        mButtons.free_vid.setVisibility(View.GONE);
-        mButtons.free_sms.setVisibility(View.GONE);
 
     }
 
