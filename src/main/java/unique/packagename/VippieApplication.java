@@ -9,6 +9,7 @@ import com.voipswitch.contacts.Contact;
 import com.voipswitch.util.Log;
 
 import unique.packagename.contacts.ContactsDAOProvider;
+import unique.packagename.features.FeaturesManager;
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.util.IWebApiServersProvider;
 import unique.packagename.util.VersionManager;
@@ -19,6 +20,7 @@ public class VippieApplication extends Application {
     private static VippieApplication sInstance;
     private static AndroidSettings sSettings;
     private static IWebApiServersProvider sWAServersProvider;
+    private static FeaturesManager sFeaturesManager;
 
     @Override
     public void onCreate() {
@@ -27,6 +29,7 @@ public class VippieApplication extends Application {
         sSettings = new AndroidSettings(this);
         sWAServersProvider = new WebApiServersProvider();
         VersionManager.init(this);
+        sFeaturesManager = new FeaturesManager();
     }
 
     /** Which screen of the app is in the foreground (logged; the app shows no state for it). */
@@ -61,6 +64,10 @@ public class VippieApplication extends Application {
 
     public static String getAppVersion() {
         return VersionManager.getAppVersion();
+    }
+
+    public static FeaturesManager getFeaturesManager() {
+        return sFeaturesManager;
     }
 
     /** The name of the address book's contact with that number, else the number. */
