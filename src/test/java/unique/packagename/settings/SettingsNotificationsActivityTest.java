@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import unique.packagename.Main;
+import unique.packagename.WithWebApiServer;
 import unique.packagename.R;
 import unique.packagename.contacts.auth.Authenticator;
 
@@ -29,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsNotificationsActivityTest {
+public class SettingsNotificationsActivityTest extends WithWebApiServer {
 
     private static final Uri CHIME = Uri.parse("content://media/internal/audio/media/7");
     private static final Uri BELL = Uri.parse("content://media/internal/audio/media/8");
