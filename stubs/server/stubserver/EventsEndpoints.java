@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -89,21 +88,10 @@ public class EventsEndpoints {
         return mAttachments.get(id);
     }
 
-    /** The user of the request's Basic credentials, or null. */
-    static String user(HttpExchange exchange) {
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization == null || !authorization.startsWith("Basic ")) {
-            return null;
-        }
-        String credentials = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
-        int colon = credentials.indexOf(':');
-        return colon > 0 ? credentials.substring(0, colon) : null;
-    }
-
     private synchronized void events(HttpExchange exchange) throws IOException {
         Map<String, String> query = WebApiServer.readForm(exchange);
         String login = query.get("login");
-        if (login == null || !login.equals(user(exchange))) {
+        if (login == null || !login.equals(WebApiServer.user(exchange))) {
             WebApiServer.reply(exchange, 401, "");
             return;
         }
@@ -121,7 +109,7 @@ public class EventsEndpoints {
     }
 
     private synchronized void attachment(HttpExchange exchange) throws IOException {
-        String user = user(exchange);
+        String user = WebApiServer.user(exchange);
         if (user == null) {
             WebApiServer.reply(exchange, 401, "");
             return;

@@ -55,7 +55,7 @@ public class GroupChatEndpoints {
     }
 
     private synchronized void create(HttpExchange exchange) throws IOException {
-        String user = EventsEndpoints.user(exchange);
+        String user = WebApiServer.user(exchange);
         if (user == null) {
             WebApiServer.reply(exchange, 401, "");
             return;

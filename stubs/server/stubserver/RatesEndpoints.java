@@ -44,7 +44,7 @@ public class RatesEndpoints {
     private synchronized void rates(HttpExchange exchange) throws IOException {
         Map<String, String> query = WebApiServer.readForm(exchange);
         String login = query.get("login");
-        if (login == null || !login.equals(EventsEndpoints.user(exchange))) {
+        if (login == null || !login.equals(WebApiServer.user(exchange))) {
             WebApiServer.reply(exchange, 401, "");
             return;
         }

@@ -83,7 +83,7 @@ public class ReferralEndpoints {
     }
 
     private synchronized void referral(HttpExchange exchange) throws IOException {
-        String user = EventsEndpoints.user(exchange);
+        String user = WebApiServer.user(exchange);
         if (user == null) {
             WebApiServer.reply(exchange, 401, "");
             return;
@@ -118,7 +118,7 @@ public class ReferralEndpoints {
     }
 
     private synchronized void recommendation(HttpExchange exchange) throws IOException {
-        String user = EventsEndpoints.user(exchange);
+        String user = WebApiServer.user(exchange);
         if (user == null) {
             WebApiServer.reply(exchange, 401, "");
             return;

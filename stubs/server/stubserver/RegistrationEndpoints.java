@@ -4,9 +4,7 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -231,13 +229,11 @@ public class RegistrationEndpoints {
     }
 
     private void updatePhone(HttpExchange exchange) throws IOException {
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        String[] credentials = WebApiServer.basicCredentials(exchange);
         Account owner = null;
-        if (authorization != null && authorization.startsWith("Basic ")) {
-            String[] pair = new String(Base64.getDecoder().decode(authorization.substring(6)),
-                    StandardCharsets.UTF_8).split(":", 2);
+        if (credentials != null) {
             synchronized (this) {
-                owner = pair.length == 2 ? authenticated(pair[0], pair[1]) : null;
+                owner = authenticated(credentials[0], credentials[1]);
             }
         }
         if (owner == null) {

@@ -12,9 +12,13 @@ public interface IHttpAction {
     String getUrl();
 
     /** The body's content type, or null for a request without a body. */
-    String getContentType();
+    default String getContentType() {
+        return null;
+    }
 
-    byte[] getBody();
+    default byte[] getBody() {
+        return null;
+    }
 
     /** Reads the reply: its HTTP status and its body as text. */
     HttpActionResponse parseResponse(int statusCode, String body);

@@ -50,15 +50,6 @@ public class EventsPerThreadDownloadHttpAction implements IHttpAction {
                 + "&external=" + (mIsExternal ? 1 : 0);
     }
 
-    @Override
-    public String getContentType() {
-        return null;
-    }
-
-    @Override
-    public byte[] getBody() {
-        return null;
-    }
 
     @Override
     public HttpActionResponse parseResponse(int statusCode, String body) {

@@ -71,15 +71,6 @@ public class CheckRateHandler implements ICheckRateHandler {
                     + "&prefix=" + Uri.encode(mPrefix);
         }
 
-        @Override
-        public String getContentType() {
-            return null;
-        }
-
-        @Override
-        public byte[] getBody() {
-            return null;
-        }
 
         @Override
         public HttpActionResponse parseResponse(int statusCode, String body) {

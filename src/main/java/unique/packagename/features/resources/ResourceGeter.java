@@ -40,15 +40,6 @@ public class ResourceGeter {
                         + "&locale=" + Uri.encode(locale);
             }
 
-            @Override
-            public String getContentType() {
-                return null;
-            }
-
-            @Override
-            public byte[] getBody() {
-                return null;
-            }
 
             @Override
             public HttpActionResponse parseResponse(int statusCode, String body) {
