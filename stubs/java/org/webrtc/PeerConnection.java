@@ -70,10 +70,6 @@ public class PeerConnection {
         return true;
     }
 
-    public SessionDescription getRemoteDescription() {
-        return mRemote;
-    }
-
     public boolean addIceCandidate(IceCandidate candidate) {
         return mIceState != IceConnectionState.CLOSED;
     }

@@ -25,10 +25,6 @@ public class SettingsEditor {
         mChanges.put(key, value);
     }
 
-    public void setSetting(String key, int value) {
-        mChanges.put(key, value);
-    }
-
     public void setSetting(String key, long value) {
         mChanges.put(key, value);
     }
@@ -36,9 +32,7 @@ public class SettingsEditor {
     public void commit() {
         SharedPreferences.Editor editor = mPreferences.edit();
         for (Map.Entry<String, Object> change : mChanges.entrySet()) {
-            if (change.getValue() instanceof Integer) {
-                editor.putInt(change.getKey(), (Integer) change.getValue());
-            } else if (change.getValue() instanceof Long) {
+            if (change.getValue() instanceof Long) {
                 editor.putLong(change.getKey(), (Long) change.getValue());
             } else {
                 editor.putString(change.getKey(), (String) change.getValue());
@@ -64,18 +58,6 @@ public class SettingsEditor {
         public String getValue() {
             Object value = read();
             return value == null ? null : String.valueOf(value);
-        }
-
-        public int getValueInt() {
-            Object value = read();
-            if (value instanceof Integer) {
-                return (Integer) value;
-            }
-            try {
-                return value == null ? 0 : Integer.parseInt(String.valueOf(value));
-            } catch (NumberFormatException e) {
-                return 0;
-            }
         }
 
         public long getValueLong() {
