@@ -1,15 +1,20 @@
 package unique.packagename;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v7.app.AlertDialog;
 
 import com.voipswitch.contacts.Contact;
 import com.voipswitch.util.Log;
 
 import unique.packagename.contacts.ContactsDAOProvider;
+import unique.packagename.events.sync.ThreadsEventsSyncAdapter;
 import unique.packagename.features.FeaturesManager;
+import unique.packagename.notification.NotificationService;
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.util.IWebApiServersProvider;
 import unique.packagename.util.VersionManager;
@@ -30,6 +35,16 @@ public class VippieApplication extends Application {
         sWAServersProvider = new WebApiServersProvider();
         VersionManager.init(this);
         sFeaturesManager = new FeaturesManager();
+        // received texts are stored by the history sync: when it ends, the unread ones are notified
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (ThreadsEventsSyncAdapter.EVENTS_SYNC_FINISHED.equals(
+                        intent.getStringExtra(ThreadsEventsSyncAdapter.EVENTS_SYNC_ACTION))) {
+                    NotificationService.startService(context);
+                }
+            }
+        }, new IntentFilter(ThreadsEventsSyncAdapter.EVENTS_SYNC_ACTION));
     }
 
     /** Which screen of the app is in the foreground (logged; the app shows no state for it). */

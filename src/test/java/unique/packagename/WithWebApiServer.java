@@ -1,14 +1,32 @@
 package unique.packagename;
 
+import android.accounts.Account;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
+
 import com.voipswitch.settings.Settings;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.WebApiServer;
+import unique.packagename.events.EventsContract;
+import unique.packagename.events.sync.EventsSyncService;
 import unique.packagename.settings.SettingsEditor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the web API stand-in server for a test class and points the app at it.
@@ -35,5 +53,29 @@ public abstract class WithWebApiServer {
         editor.setSetting(Settings.KEY_USER_NAME, login);
         editor.setSetting(Settings.KEY_PASSWORD, "secret");
         editor.commit();
+    }
+
+    /**
+     * Runs the account's events sync as Android's sync manager does: it binds the sync service,
+     * starts a sync through the adapter's binder and waits for its end; the main looper then
+     * delivers what the sync broadcast.
+     */
+    protected static void runEventsSync(Account account) throws Exception {
+        CountDownLatch finished = new CountDownLatch(1);
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(EventsSyncService.class)
+                .onBind(new Intent("android.content.SyncAdapter")));
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                finished.countDown();
+            }
+        }, EventsContract.AUTHORITY, account, new Bundle());
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

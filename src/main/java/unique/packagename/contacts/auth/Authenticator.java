@@ -4,10 +4,14 @@ import android.accounts.AbstractAccountAuthenticator;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Bundle;
 
+import unique.packagename.events.EventsContract;
+import unique.packagename.events.sync.EventsSyncService;
 import unique.packagename.registration.signup.SignUpActivity;
+import unique.packagename.util.VersionManager;
 
 /**
  * The app's Android account (res/xml/authenticator.xml, run by {@link AuthenticatorService}): one
@@ -24,7 +28,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
         mContext = context;
     }
 
-    /** Adds the login's account, or gives the existing one the new passwords. */
+    /** Adds the login's account, or gives the existing one the new passwords, and syncs its events. */
     public static void registerAppAccount(Context context, String login, String password, String sipPassword) {
         AccountManager accountManager = AccountManager.get(context);
         Account account = new Account(login, ACCOUNT_TYPE);
@@ -32,6 +36,13 @@ public class Authenticator extends AbstractAccountAuthenticator {
             accountManager.setPassword(account, password);
         }
         accountManager.setAuthToken(account, ACCOUNT_TYPE, sipPassword);
+        // the account's events (the call log and the texts) come from the history sync
+        if (VersionManager.EVENTS_SYNC_ENABLE) {
+            ContentResolver.setSyncAutomatically(account, EventsContract.AUTHORITY, true);
+            ContentResolver.addPeriodicSync(account, EventsContract.AUTHORITY, Bundle.EMPTY,
+                    VersionManager.EVENTS_SYNC_PERIOD);
+            EventsSyncService.startService(context);
+        }
     }
 
     /** An account is added by signing up. */

@@ -20,6 +20,7 @@ import com.voipswitch.util.Log;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import unique.packagename.VippieApplication;
 import unique.packagename.command.CommandProvider;
 import unique.packagename.command.ICommand;
 import unique.packagename.events.EventsContract;
@@ -134,8 +135,11 @@ public class EventData implements Parcelable {
         return day.getTimeInMillis();
     }
 
+    /** The other side's address; a number without a host is a user at the account's SIP server. */
     public SipFormattedUri getRemoteSipUri() {
-        SipUri uri = SipUri.parse(getNumber());
+        String number = getNumber();
+        SipUri uri = SipUri.parse(number.contains("@") ? number
+                : number + "@" + VippieApplication.getSettings().getSipServer());
         uri.setDisplayName(getDisplayName());
         return new SipFormattedUri(uri, isPay());
     }

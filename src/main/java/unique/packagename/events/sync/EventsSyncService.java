@@ -3,9 +3,12 @@ package unique.packagename.events.sync;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Service;
+import android.content.AbstractThreadedSyncAdapter;
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -34,9 +37,22 @@ public class EventsSyncService extends Service {
         ContentResolver.requestSync(accounts[0], EventsContract.AUTHORITY, extras);
     }
 
+    /**
+     * The history serves the free events and the paid (external) ones apart: each sync runs the
+     * adapter for both halves.
+     */
     @Override
     public IBinder onBind(Intent intent) {
-        return ThreadsEventsSyncAdapter.getInstance(getApplicationContext(), true,
-                VippieApplication.getSettings().getUserName(), EVENTS_ENDPOINT, false).getSyncAdapterBinder();
+        return new AbstractThreadedSyncAdapter(getApplicationContext(), true) {
+            @Override
+            public void onPerformSync(Account account, Bundle extras, String authority,
+                                      ContentProviderClient provider, SyncResult syncResult) {
+                for (boolean external : new boolean[] {false, true}) {
+                    ThreadsEventsSyncAdapter.getInstance(getApplicationContext(), true,
+                            VippieApplication.getSettings().getUserName(), EVENTS_ENDPOINT, external)
+                            .onPerformSync(account, extras, authority, provider, syncResult);
+                }
+            }
+        }.getSyncAdapterBinder();
     }
 }

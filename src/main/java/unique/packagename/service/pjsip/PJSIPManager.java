@@ -621,6 +621,7 @@ public class PJSIPManager {
             msg += " ";
         }
         SipUri uri = eventData.getRemoteSipUri();
+        uri.setPort(sPort);
         uri.setParams(addTransportTag());
         Log.d(String.format("PJSIPManager - send message - uri: %s " + "from: %s uri1: %s message: %d char(s) confirmationId: %s", uri, from, uri, body != null ? body.length() : -1, eventData.getConfId()));
 

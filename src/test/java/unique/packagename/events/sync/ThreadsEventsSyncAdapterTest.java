@@ -4,12 +4,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.ISyncAdapter;
-import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Process;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
@@ -28,11 +26,16 @@ import java.util.Map;
 
 import stubserver.EventsEndpoints;
 import stubserver.WebApiServer;
+import unique.packagename.Main;
+import unique.packagename.R;
 import unique.packagename.WithWebApiServer;
+import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.ThreadsContract;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThreadsEventsSyncAdapterTest extends WithWebApiServer {
@@ -96,40 +99,47 @@ public class ThreadsEventsSyncAdapterTest extends WithWebApiServer {
     }
 
     @Test
-    public void syncMergesTheServerHistoryAndRunsItsCommands() throws Exception {
-        Account account = signIn("alice");
+    public void aSyncAfterSignInMergesBothHalvesOfTheHistoryRunsItsCommandsAndMainListsThePaidCall() throws Exception {
+        storeCredentials("alice");
         EventsEndpoints server = EventsEndpoints.of(sServer);
         int known = server.addEvent("alice", event("100", T, "Bob Brown", null));
         int first = server.addEvent("alice", event("200", T + 1000, "Carol", null));
         int second = server.addEvent("alice", event("200", T + 2000, "Carol", null));
         server.addEvent("alice", event("300", T + 3000, null, "cmd:{\"blocked\":\"300\"}"));
+        Map<String, Object> paid = event("48601222333", T + 4000, "Eve", null);
+        paid.put("pay", 1);
+        int paidId = server.addEvent("alice", paid);
         // an earlier sync stored the first event; a call made since is not on the server yet
         store(known, "100", "Bob");
         store(-1, "400", "Dan");
 
-        EventsSyncService.startService(mContext);
+        // signing in asks for a sync, which Android runs
+        Authenticator.registerAppAccount(mContext, "alice", "secret", "secret");
+        Account account = new Account("alice", Authenticator.ACCOUNT_TYPE);
         assertEquals(1, ShadowContentResolver.getStatus(account, EventsContract.AUTHORITY).syncRequests);
+        runEventsSync(account);
 
-        // the system binds the sync service and starts a sync through the adapter's binder
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(EventsSyncService.class)
-                .onBind(new Intent("android.content.SyncAdapter")));
-        adapter.startSync(null, EventsContract.AUTHORITY, account, new Bundle());
-        AccountManager accounts = AccountManager.get(mContext);
-        for (int i = 0; i < 200 && accounts.getUserData(account, ThreadsEventsSyncAdapter.EVENTS_SYNC_FINISHED) == null; i++) {
-            Thread.sleep(50);
-        }
-
-        assertEquals(known + ":100:Bob Brown " + first + ":200:Carol " + second + ":200:Carol", storedEvents());
+        assertEquals(known + ":100:Bob Brown " + first + ":200:Carol " + second + ":200:Carol " + paidId
+                + ":48601222333:Eve", storedEvents());
         try (Cursor threads = mContext.getContentResolver().query(ThreadsContract.DataColumns.CONTENT_URI,
                 ThreadsContract.DataColumns.PROJECTION, null, null, null)) {
-            assertEquals(1, threads.getCount());
+            assertEquals(2, threads.getCount());
             threads.moveToFirst();
             assertEquals("200", threads.getString(1));
             assertEquals(T + 2000, threads.getLong(3));
         }
         assertEquals(Collections.singleton("300"), mContext.getSharedPreferences("BlockedUsers", Context.MODE_PRIVATE)
                 .getStringSet("blocked", null));
+
+        // the home screen lists the paid call, newest first
+        ListView calls = Robolectric.buildActivity(Main.class).setup().get().findViewById(R.id.main_calls);
+        for (int i = 0; i < 200 && calls.getAdapter().getCount() < 4; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(4, calls.getAdapter().getCount());
+        assertEquals("48601222333", ((TextView) calls.getAdapter().getView(0, null, calls)
+                .findViewById(android.R.id.text1)).getText().toString());
     }
 
     private SyncResult sync(String login, String endPoint, Account account) {

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +38,7 @@ import unique.packagename.VippieApplication;
 import unique.packagename.WithWebApiServer;
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.dialer.SimpleWebView;
+import unique.packagename.events.EventsContract;
 import unique.packagename.http.FastPostHttp;
 import unique.packagename.registration.signup.data.RegistrationNumber;
 import unique.packagename.registration.signup.data.RegistrationParameters;
@@ -43,6 +46,7 @@ import unique.packagename.registration.signup.fragment.LogInByUsernameFragment;
 import unique.packagename.registration.signup.fragment.SignUpByLoginFragment;
 import unique.packagename.registration.signup.fragment.SignUpCodeFragment;
 import unique.packagename.settings.SettingsEditor;
+import unique.packagename.util.VersionManager;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -216,6 +220,12 @@ public class SignUpActivityTest extends WithWebApiServer {
         assertEquals("Secret1", setting("settings_key_password"));
         assertEquals("ann-offnet", setting("settings_offnet_key_user_name"));
         assertEquals(1, AccountManager.get(mContext).getAccountsByType(Authenticator.ACCOUNT_TYPE).length);
+        // the account's events sync is switched on with the build's period, and one sync is asked for
+        Account account = new Account("ann", Authenticator.ACCOUNT_TYPE);
+        assertTrue(ContentResolver.getSyncAutomatically(account, EventsContract.AUTHORITY));
+        assertEquals(VersionManager.EVENTS_SYNC_PERIOD,
+                ContentResolver.getPeriodicSyncs(account, EventsContract.AUTHORITY).get(0).period);
+        assertEquals(1, ShadowContentResolver.getStatus(account, EventsContract.AUTHORITY).syncRequests);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package unique.packagename.service.pjsip;
 
+import android.accounts.Account;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.voipswitch.pjsipwrapper.PJSIPWrapper;
 import com.voipswitch.sip.SipUri;
@@ -16,15 +18,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import stubserver.EventsEndpoints;
 
 import unique.packagename.Main;
 import unique.packagename.R;
 import unique.packagename.WithSipStack;
 import unique.packagename.contacts.auth.Authenticator;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.EventsContract.DataColumns;
 import unique.packagename.events.ThreadsContract;
 import unique.packagename.events.data.EventData;
@@ -101,19 +109,43 @@ public class PJSIPManagerTest extends WithSipStack {
     }
 
     @Test
-    public void j17ASentTextIsPendingUntilItsStatusAndAReceivedOneIsStored() {
+    public void j17ASentTextGoesToTheServerAndAReceivedOneComesWithTheHistorySyncAndIsNotified() throws Exception {
+        Authenticator.registerAppAccount(mApp, "alice", "secret", "secret");
+        Account account = new Account("alice", Authenticator.ACCOUNT_TYPE);
         MessagesFragmentActivity chat = Robolectric.buildActivity(MessagesFragmentActivity.class,
                 MessagesFragmentActivity.newInstance(mApp, new SipUri("bob"), null)).setup().get();
         ((EditText) chat.findViewById(R.id.messages_text)).setText("hi bob");
         chat.findViewById(R.id.messages_send).performClick();
-        assertTrue(PJSIPWrapper.sentRequests().contains("MESSAGE sip:bob text/plain hi bob"));
+        assertTrue(PJSIPWrapper.sentRequests().contains("MESSAGE sip:bob@127.0.0.1:5060 text/plain hi bob"));
         assertEquals("[hi bob:2:1]", messages("bob").toString());
         settle();
         assertEquals("[hi bob:2:0]", messages("bob").toString());
 
+        // the SIP server keeps the received text in the history; its body carries no id
+        Map<String, Object> text = new HashMap<>();
+        text.put("type", 2);
+        text.put("number", "bob");
+        text.put("display_name", "Bob");
+        text.put("direction", 1);
+        text.put("is_new", 1);
+        text.put("timestamp", System.currentTimeMillis());
+        text.put("data1", "hello alice");
+        EventsEndpoints.of(sServer).addEvent("alice", text);
         PJSIPWrapper.incomingMessage("\"Bob\" <sip:bob@127.0.0.1>", "sip:alice@127.0.0.1", "hello alice", "text/plain");
         settle();
+        assertEquals("[hi bob:2:0]", messages("bob").toString());
+        assertEquals(2, ShadowContentResolver.getStatus(account, EventsContract.AUTHORITY).syncRequests);
+
+        shadowOf(mApp).clearStartedServices();
+        runEventsSync(account);
         assertEquals("[hi bob:2:0, hello alice:1:0]", messages("bob").toString());
+        assertEquals(2, ((ListView) chat.findViewById(R.id.messages_list)).getAdapter().getCount());
+        Intent started = shadowOf(mApp).getNextStartedService();
+        assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Bob: hello alice", shadowOf(shown).getContentText().toString());
     }
 
     @Test
@@ -137,12 +169,11 @@ public class PJSIPManagerTest extends WithSipStack {
     }
 
     @Test
-    public void aOneCharacterTextArrivesTrimmedACommandIsNotStoredAndATextToAnUnregisteredAccountFails() {
-        PJSIPWrapper.incomingMessage("sip:carol@127.0.0.1", "sip:alice@127.0.0.1", "k ", "text/plain");
+    public void aCommandIsNotStoredAndATextToAnUnregisteredAccountFails() {
         PJSIPWrapper.incomingMessage("sip:carol@127.0.0.1", "sip:alice@127.0.0.1", "carol:{\"blocked\":\"carol\"}",
                 "text/plain");
         settle();
-        assertEquals("[k:1:0]", messages("carol").toString());
+        assertEquals("[]", messages("carol").toString());
         assertTrue(mApp.getSharedPreferences("BlockedUsers", 0).getStringSet("blocked", null).contains("carol"));
 
         PJSIPManager.unregister();
@@ -155,14 +186,12 @@ public class PJSIPManagerTest extends WithSipStack {
     }
 
     @Test
-    public void theServicesSendPendingTextsBringTheThreadsUpToDateAndNotifyUnreadTexts() {
+    public void theServicesSendPendingTextsAndBringTheThreadsUpToDate() {
         TextMessageEventFactory.newOutgoing(new SipUri("dave"), "later").saveForProcessing(mApp);
         Robolectric.buildService(EventsServiceForTextMessage.class).create().startCommand(0, 1);
         settle();
         assertEquals("[later:2:0]", messages("dave").toString());
 
-        PJSIPWrapper.incomingMessage("\"Dave\" <sip:dave@127.0.0.1>", "sip:alice@127.0.0.1", "there?", "text/plain");
-        settle();
         Robolectric.buildService(EventsService.class).create().startCommand(0, 1);
         Cursor threads = mApp.getContentResolver().query(ThreadsContract.DataColumns.CONTENT_URI,
                 ThreadsContract.DataColumns.PROJECTION, null, null, null);
@@ -170,10 +199,5 @@ public class PJSIPManagerTest extends WithSipStack {
         threads.moveToFirst();
         assertEquals("dave", threads.getString(1));
         threads.close();
-
-        Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
-        NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Dave: there?", shadowOf(shown).getContentText().toString());
     }
 }

@@ -2,14 +2,12 @@ package unique.packagename.events.data.parser;
 
 import com.voipswitch.sip.SipUri;
 
-import java.util.UUID;
-
 import unique.packagename.events.EventsContract.DataColumns;
 import unique.packagename.events.data.EventData;
 
 /**
- * A received text message: the whole SIP MESSAGE body is the text. It gets an id of its own in
- * the store (its confirmation id), as the body carries none.
+ * A received text message: the whole SIP MESSAGE body is the text. The body carries no
+ * confirmation id, so the text is not stored here: the history sync brings it.
  */
 public class TextMessageParser implements ISipMessageEventParser {
 
@@ -27,7 +25,6 @@ public class TextMessageParser implements ISipMessageEventParser {
             event.setData(DataColumns.DISPLAY_NAME, remoteUri.getDisplayName());
         }
         event.setData(DataColumns.DATA1, body.length() == 2 && body.endsWith(" ") ? body.substring(0, 1) : body);
-        event.setData(DataColumns.CONF_ID, UUID.randomUUID().toString());
         return null;
     }
 }
