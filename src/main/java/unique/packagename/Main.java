@@ -35,7 +35,7 @@ public class Main extends AppCompatActivity implements LoaderManager.LoaderCallb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (AccountManager.get(this).getAccountsByType(Authenticator.ACCOUNT_TYPE).length == 0) {
-            startActivity(SignUpActivity.newInstanceSignUpByPhoneNumber(this));
+            startActivity(SignUpActivity.newInstanceSignUpByPhoneNumber(this).putExtras(getIntent()));
             finish();
             return;
         }

@@ -60,6 +60,8 @@ public class SignUpActivity extends FragmentActivity implements ISignUpByNumberS
     private static final int START_EMAIL_OR_USERNAME_FRAGMENT = 1;
     private SignUpByNumberHandler signUpByNumberHandler;
     private SignUpByUsernameHandler signUpByUsernameHandler;
+    /** The number of the last "call me" request; its code screen opens once the call is started. */
+    private RegistrationNumber mCallbackNumber;
 
     public static Intent newInstanceSignUpByPhoneNumber(Context context) {
         Intent intent = new Intent(context, SignUpActivity.class);
@@ -201,10 +203,11 @@ public class SignUpActivity extends FragmentActivity implements ISignUpByNumberS
 
     /**
      * The dialog is not cancelable and the activity keeps no reference to it. Only the handler it
-     * is passed to can close it. This method and fireSendSms differ only in the second argument
-     * and in fireSendSms also showing mProgress.
+     * is passed to can close it. This method and fireSendSms differ only in the second argument,
+     * in this one keeping the number for the code screen and in fireSendSms also showing mProgress.
      */
     public void registrationCall(RegistrationNumber number) {
+        mCallbackNumber = number;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SignUpActivity.this);
         dialogBuilder.setCancelable(false);
         dialogBuilder.setView(R.layout.layout_progress_dialog);
@@ -467,6 +470,7 @@ public class SignUpActivity extends FragmentActivity implements ISignUpByNumberS
             @Override
             public void run() {
                 cancelProgressDialog();
+                openSignUpCodeFragment(mCallbackNumber);
                 Toast.makeText(SignUpActivity.this, getText(R.string.registration_callback_started), Toast.LENGTH_LONG).show();
             }
         });
@@ -533,7 +537,8 @@ public class SignUpActivity extends FragmentActivity implements ISignUpByNumberS
                 .commit();
 
         Authenticator.registerAppAccount(this, login, password, password);
-        final Intent intent = new Intent(SignUpActivity.this, Main.class);
+        // the launch intent's extras (the install referrer) reach the referral report of Main
+        final Intent intent = new Intent(SignUpActivity.this, Main.class).putExtras(getIntent());
         // CLEAR_TOP together with finishAffinity closes every activity of this affinity, so Back
         // cannot return into the sign-up flow.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import stubserver.ReferralEndpoints;
 import stubserver.RegistrationEndpoints;
 import unique.packagename.Main;
 import unique.packagename.R;
@@ -133,13 +135,24 @@ public class SignUpActivityTest extends WithWebApiServer {
     }
 
     @Test
-    public void mainWithoutAccountOpensTheSignUpByNumber() {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+    public void mainWithoutAccountOpensTheSignUpByNumberAndTheReferrerReachesTheReportAfterIt() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra(Intent.EXTRA_REFERRER, Uri.parse("referrer://tomas.r"));
+        Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SignUpActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
         open(next);
         assertNotNull(mActivity.findViewById(R.id.button_send_sms));
+
+        RegistrationNumber number = number("48606000111");
+        mActivity.fireSendSms(number);
+        waitFor(() -> mEndpoints.getIssuedCode("48606000111") != null);
+        sendCode(number, mEndpoints.getIssuedCode("48606000111"));
+        waitFor(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(Main.class, shadowOf(mActivity).getNextStartedActivity()).setup();
+        waitFor(() -> VippieApplication.getSettings().hasReferred());
+        assertTrue(ReferralEndpoints.of(sServer).getReferrals().stream()
+                .anyMatch(referral -> referral.user.equals("sp48606000111") && referral.referrer.equals("tomas.r")));
     }
 
     @Test
@@ -173,6 +186,12 @@ public class SignUpActivityTest extends WithWebApiServer {
     @Test
     public void callMeAsksForACallbackAndWaitsOnTheCodeScreen() throws Exception {
         open(SignUpActivity.newInstanceSignUpByPhoneNumber(mContext));
+        // a number the request is refused for stays on the number screen
+        enterNumber("pt", "");
+        click(R.id.button_call_me);
+        waitForToast(R.string.registration_wrong_number);
+        assertFalse(shown() instanceof SignUpCodeFragment);
+
         enterNumber("de", "01701234567");
         click(R.id.button_call_me);
         waitForToast(R.string.registration_callback_started);
@@ -183,6 +202,7 @@ public class SignUpActivityTest extends WithWebApiServer {
         mActivity.onBackPressed();
         click(R.id.button_call_me);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(shown() instanceof SignUpCodeFragment);
     }
 
     @Test

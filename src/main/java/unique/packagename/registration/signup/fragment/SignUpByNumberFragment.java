@@ -56,10 +56,8 @@ public class SignUpByNumberFragment extends Fragment {
         view.findViewById(R.id.button_call_me).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // the code comes with the call; it is entered on the code screen
-                RegistrationNumber number = getRegistrationNumber();
-                activity.registrationCall(number);
-                activity.openSignUpCodeFragment(number);
+                // the code comes with the call; the code screen opens once the call is started
+                activity.registrationCall(getRegistrationNumber());
             }
         });
         view.findViewById(R.id.login_by_username).setOnClickListener(new View.OnClickListener() {
