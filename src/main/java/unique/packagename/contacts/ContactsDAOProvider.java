@@ -40,27 +40,38 @@ public class ContactsDAOProvider {
 
     /**
      * The contact with a buddy phone of that number or login; unless onlyBuddies, also the one
-     * with a plain phone of that number.
+     * with a plain phone of that number. A number matches whatever "+", spaces, dashes or
+     * leading 00 it is stored with.
      */
     public Contact fetchByPhoneNumber(String number, boolean onlyBuddies) {
         if (TextUtils.isEmpty(number)) {
             return null;
         }
-        String selection = "(" + Data.MIMETYPE + "=? AND (" + Data.DATA1 + "=? OR " + ContactOperations.BUDDY_LOGIN + "=?))";
-        String[] args = {VersionManager.APP_PHONE_URI_ITEM_TYPE, number, number};
+        String selection = Data.MIMETYPE + "=?";
+        String[] args = {VersionManager.APP_PHONE_URI_ITEM_TYPE};
         if (!onlyBuddies) {
-            selection += " OR (" + Data.MIMETYPE + "=? AND " + Data.DATA1 + "=?)";
-            args = new String[] {args[0], number, number, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number};
+            selection += " OR " + Data.MIMETYPE + "=?";
+            args = new String[] {args[0], CommonDataKinds.Phone.CONTENT_ITEM_TYPE};
         }
-        Cursor cursor = resolver().query(Data.CONTENT_URI, new String[] {Data.CONTACT_ID}, selection, args, null);
+        Cursor cursor = resolver().query(Data.CONTENT_URI,
+                new String[] {Data.CONTACT_ID, Data.DATA1, ContactOperations.BUDDY_LOGIN}, selection, args, null);
         if (cursor == null) {
             return null;
         }
         try {
-            return cursor.moveToFirst() ? fetchByContactId(cursor.getLong(0)) : null;
+            while (cursor.moveToNext()) {
+                if (plain(number).equals(plain(cursor.getString(1))) || number.equals(cursor.getString(2))) {
+                    return fetchByContactId(cursor.getLong(0));
+                }
+            }
+            return null;
         } finally {
             cursor.close();
         }
+    }
+
+    private static String plain(String number) {
+        return number == null ? null : number.replaceAll("[+ -]", "").replaceFirst("^00", "");
     }
 
     public Contact fetchByContactId(long contactId) {

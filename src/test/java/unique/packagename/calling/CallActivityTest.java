@@ -190,6 +190,7 @@ public class CallActivityTest extends WithSipStack {
 
         click(activity, R.id.second_call_info_panel);
         assertEquals(first, activity.callFragment.getActiveCallId());
+        assertTrue(PJSIPWrapper.getCallInfo(first).contains("hold=false"));
         assertTrue(PJSIPWrapper.getCallInfo(second).contains("hold=true"));
 
         click(activity, R.id.active_main_call_end);

@@ -103,7 +103,8 @@ public class TellFriendActivityTest extends WithWebApiServer {
         row.put(Data.CONTACT_ID, 7);
         row.put(Data.DISPLAY_NAME, "Carol");
         row.put(Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        row.put(Data.DATA1, "48600500400");
+        // stored with formatting; the server gives the recommender as digits
+        row.put(Data.DATA1, "+48 600 500 400");
         mContext.getContentResolver().insert(Data.CONTENT_URI, row);
         Authenticator.registerAppAccount(mContext, "alice", "secret", "secret");
         Main main = Robolectric.buildActivity(Main.class).setup().get();
