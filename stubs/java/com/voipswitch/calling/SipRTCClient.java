@@ -111,10 +111,16 @@ public class SipRTCClient implements AppRTCClient {
         return false;
     }
 
-    /** Keeps the call; its session starts now, except a push call's, which starts when it is accepted. */
+    /**
+     * Keeps the call; its session starts now, except a push call's, which starts when it is accepted.
+     * An incoming or push call is reported in the ringing state that the stack reported before it was kept.
+     */
     public void createCall(SipCall call) {
         mCallHolder.put(call.getId(), call);
         mEvents.onCallAdded(call);
+        if (call.isIncomingCall()) {
+            mEvents.onCallStateChanged(call, 0, call.getState(), mCallHolder.size() > 1);
+        }
         if (call.getCallType() == 0) {
             SessionDescriptionParser offer = new SessionDescriptionParser(SessionDescriptionParser.describe(
                     SessionDescription.Type.OFFER, call.isVideoRequested(), call.isVideoRequested(), "sendrecv"));

@@ -1,10 +1,15 @@
 package unique.packagename.calling;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.media.ToneGenerator;
+import android.net.Uri;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import com.voipswitch.sip.SipUri;
 
@@ -28,9 +33,12 @@ public class AppRTCAudioManager {
 
     // there is no music file: a tone stands in for the music on hold
     private static final int MUSIC_ON_HOLD_TONE = ToneGenerator.TONE_CDMA_PIP;
+    // while ringing: a second of vibration, a second of pause, repeated
+    private static final long[] RING_VIBRATION = {0, 1000, 1000};
 
     private final Context mContext;
     private final AudioManager mAudioManager;
+    private final Vibrator mVibrator;
     private final OnAudioDeviceStateChanged mListener;
     private boolean mInited;
     private int mSavedMode;
@@ -48,6 +56,7 @@ public class AppRTCAudioManager {
     private AppRTCAudioManager(Context context, OnAudioDeviceStateChanged listener) {
         mContext = context.getApplicationContext();
         mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         mListener = listener;
     }
 
@@ -115,10 +124,16 @@ public class AppRTCAudioManager {
         stopTones();
         mRemoteHold = audioMode == AudioMode.ACTIVE && !multiCall;
         if (audioMode == AudioMode.RINGING && !multiCall) {
-            mRingtone = RingtoneManager.getRingtone(mContext,
-                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+            // the call tone and vibration chosen in the notification settings; an empty tone is silent
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
+            String tone = settings.getString("custom_notifications_call_tone",
+                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
+            mRingtone = TextUtils.isEmpty(tone) ? null : RingtoneManager.getRingtone(mContext, Uri.parse(tone));
             if (mRingtone != null) {
                 mRingtone.play();
+            }
+            if (!"off".equals(settings.getString("custom_notifications_call_vibration", "default"))) {
+                mVibrator.vibrate(RING_VIBRATION, 0);
             }
         } else if (audioMode == AudioMode.RINGING) {
             startTone(ToneGenerator.TONE_SUP_CALL_WAITING);
@@ -146,6 +161,7 @@ public class AppRTCAudioManager {
     }
 
     private void stopTones() {
+        mVibrator.cancel();
         if (mRingtone != null) {
             mRingtone.stop();
             mRingtone = null;

@@ -7,14 +7,19 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 
 import unique.packagename.Main;
 import unique.packagename.R;
 import unique.packagename.events.EventsContract.DataColumns;
 import unique.packagename.events.data.EventData;
+import unique.packagename.features.policies.PoliciesRepository;
+import unique.packagename.features.policies.Policy;
+import unique.packagename.settings.preference.VibrationPreference;
 
 /**
  * Shows the unread received text messages as one notification (how many, and the latest one),
@@ -23,7 +28,6 @@ import unique.packagename.events.data.EventData;
 public class NotificationService extends Service {
 
     private static final int NOTIFICATION_ID = 6;
-    private static final String CHANNEL_ID = "MessagesChannel";
 
     public static void startService(Context context) {
         context.startService(new Intent(context, NotificationService.class));
@@ -39,13 +43,22 @@ public class NotificationService extends Service {
                 new String[] {String.valueOf(EventData.TYPE_MESSAGE), String.valueOf(EventData.DIRECTION_INCOMING)},
                 DataColumns.TIMESTAMP + " DESC");
         if (unread != null && unread.moveToFirst()) {
+            // the message policy of the notification settings: its channel, tone, light and vibration
+            Policy policy = new PoliciesRepository().fetch("settings_global", 0);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                        getString(R.string.notifications_messages), NotificationManager.IMPORTANCE_DEFAULT));
+                NotificationChannel channel = new NotificationChannel(policy.getmMessageNotificationId(),
+                        getString(R.string.notifications_messages), NotificationManager.IMPORTANCE_DEFAULT);
+                channel.setSound(policy.getMessageRingtoneUri(), null);
+                channel.enableVibration(!policy.getMessageVibrateType().equals(VibrationPreference.Type.TYPE_OFF));
+                if (!TextUtils.isEmpty(policy.getMessageLightColorHexString())) {
+                    channel.enableLights(true);
+                    channel.setLightColor(Color.parseColor(policy.getMessageLightColorHexString()));
+                }
+                manager.createNotificationChannel(channel);
             }
             String from = unread.getString(1) != null ? unread.getString(1) : unread.getString(0);
             PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, Main.class), 0);
-            manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
+            manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(this, policy.getmMessageNotificationId())
                     .setSmallIcon(android.R.drawable.sym_action_chat)
                     .setContentTitle(getString(R.string.notification_new_messages, String.valueOf(unread.getCount())))
                     .setContentText(from + ": " + unread.getString(2))

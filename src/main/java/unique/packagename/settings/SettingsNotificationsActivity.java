@@ -208,13 +208,13 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
 
         boolean matchFound = false;
         for (NotificationChannel e : notificationManager.getNotificationChannels()) {
-            // A match needs both the "Groups" group and the current group id of the index-0
+            // A match needs both the "Groups" group and the current group id of the group chat
             // policy. Channels without a group are skipped.
             if ((e.getGroup() != null && e.getGroup().equals("Groups"))
-                    && e.getId().equals(mPolicy.getmGroupNotificationId())) {
-                notificationManager.deleteNotificationChannel(mPolicy.getmGroupNotificationId());
-                mPolicy.increaseGroupNotificationId();
-                NotificationChannel mChannel = new NotificationChannel(mPolicy.getmGroupNotificationId(), getChannelName(), NotificationManager.IMPORTANCE_DEFAULT);
+                    && e.getId().equals(mPolicyGroupChat.getmGroupNotificationId())) {
+                notificationManager.deleteNotificationChannel(mPolicyGroupChat.getmGroupNotificationId());
+                mPolicyGroupChat.increaseGroupNotificationId();
+                NotificationChannel mChannel = new NotificationChannel(mPolicyGroupChat.getmGroupNotificationId(), getChannelName(), NotificationManager.IMPORTANCE_DEFAULT);
                 mChannel.setShowBadge(true);
                 mChannel.setSound(mPolicyGroupChat.getMessageRingtoneUri(), null);
                 // Vibration is on for every type except TYPE_OFF.

@@ -2,13 +2,18 @@ package unique.packagename.settings;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Vibrator;
 import android.preference.Preference;
 import android.widget.ListAdapter;
+
+import com.voipswitch.pjsipwrapper.PJSIPWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,20 +22,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import unique.packagename.Main;
-import unique.packagename.WithWebApiServer;
+import unique.packagename.WithSipStack;
 import unique.packagename.R;
+import unique.packagename.calling.CallActivity;
 import unique.packagename.contacts.auth.Authenticator;
+import unique.packagename.notification.NotificationService;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsNotificationsActivityTest extends WithWebApiServer {
+public class SettingsNotificationsActivityTest extends WithSipStack {
 
     private static final Uri CHIME = Uri.parse("content://media/internal/audio/media/7");
     private static final Uri BELL = Uri.parse("content://media/internal/audio/media/8");
@@ -73,6 +87,48 @@ public class SettingsNotificationsActivityTest extends WithWebApiServer {
 
         assertNull(screen.getSystemService(NotificationManager.class).getNotificationChannel("globalGroups:::Groups:::1"));
         assertEquals(BELL, channel(screen, "globalGroups:::Groups:::2").getSound());
+
+        // the third change lands on a fresh channel too
+        screen = open();
+        pickRingtone(screen, "custom_notifications_group_chat_tone", CHIME);
+        choose(screen, "custom_notifications_group_chat_vibration", 1);
+        screen.finish();
+        assertNull(channel(screen, "globalGroups:::Groups:::1"));
+        assertNull(channel(screen, "globalGroups:::Groups:::2"));
+        assertEquals(CHIME, channel(screen, "globalGroups:::Groups:::3").getSound());
+        assertFalse(channel(screen, "globalGroups:::Groups:::3").shouldVibrate());
+    }
+
+    @Test
+    public void messageChoicesReachTheNewMessageNotificationAndCallChoicesTheRinging() {
+        SettingsNotificationsActivity screen = open();
+        pickRingtone(screen, "custom_notifications_message_tone", CHIME);
+        choose(screen, "custom_notifications_message_light", 2);
+        choose(screen, "custom_notifications_message_vibration", 1);
+        pickRingtone(screen, "custom_notifications_call_tone", BELL);
+        screen.finish();
+
+        PJSIPWrapper.incomingMessage("\"Dave\" <sip:dave@127.0.0.1>", "sip:alice@127.0.0.1", "there?", "text/plain");
+        settle();
+        Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        Notification shown = shadowOf(screen.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        NotificationChannel channel = channel(screen, shown.getChannelId());
+        assertEquals("globalMessage:::Chats:::1", channel.getId());
+        assertEquals(CHIME, channel.getSound());
+        assertEquals(Color.RED, channel.getLightColor());
+        assertFalse(channel.shouldVibrate());
+
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo();
+        });
+        PJSIPWrapper.incomingCall("sip:bob@127.0.0.1", false);
+        settle();
+        Robolectric.buildActivity(CallActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
+        settle();
+        assertEquals(Arrays.asList(DataSource.toDataSource(mApp, BELL)), played);
+        assertTrue(shadowOf(screen.getSystemService(Vibrator.class)).isVibrating());
     }
 
     private static SettingsNotificationsActivity open() {

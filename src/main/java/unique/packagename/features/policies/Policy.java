@@ -101,6 +101,10 @@ public class Policy {
         mGroupNotificationId = groupNotificationId;
     }
 
+    public String getmMessageNotificationId() {
+        return mMessageNotificationId;
+    }
+
     public void setmMessageNotifcationId(String messageNotificationId) {
         mMessageNotificationId = messageNotificationId;
     }
