@@ -1,5 +1,6 @@
 package unique.packagename.settings;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -100,7 +101,7 @@ public class SettingsNotificationsActivityTest extends WithSipStack {
     }
 
     @Test
-    public void messageChoicesReachTheNewMessageNotificationAndCallChoicesTheRinging() {
+    public void messageChoicesReachTheNewMessageNotificationAndCallChoicesTheRinging() throws Exception {
         SettingsNotificationsActivity screen = open();
         pickRingtone(screen, "custom_notifications_message_tone", CHIME);
         choose(screen, "custom_notifications_message_light", 2);
@@ -108,8 +109,9 @@ public class SettingsNotificationsActivityTest extends WithSipStack {
         pickRingtone(screen, "custom_notifications_call_tone", BELL);
         screen.finish();
 
-        PJSIPWrapper.incomingMessage("\"Dave\" <sip:dave@127.0.0.1>", "sip:alice@127.0.0.1", "there?", "text/plain");
-        settle();
+        Authenticator.registerAppAccount(mApp, "alice", "secret", "secret");
+        receiveText("dave", "Dave", "there?");
+        runEventsSync(new Account("alice", Authenticator.ACCOUNT_TYPE));
         Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
         Notification shown = shadowOf(screen.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         NotificationChannel channel = channel(screen, shown.getChannelId());

@@ -22,11 +22,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import stubserver.EventsEndpoints;
 
 import unique.packagename.Main;
 import unique.packagename.R;
@@ -121,18 +118,8 @@ public class PJSIPManagerTest extends WithSipStack {
         settle();
         assertEquals("[hi bob:2:0]", messages("bob").toString());
 
-        // the SIP server keeps the received text in the history; its body carries no id
-        Map<String, Object> text = new HashMap<>();
-        text.put("type", 2);
-        text.put("number", "bob");
-        text.put("display_name", "Bob");
-        text.put("direction", 1);
-        text.put("is_new", 1);
-        text.put("timestamp", System.currentTimeMillis());
-        text.put("data1", "hello alice");
-        EventsEndpoints.of(sServer).addEvent("alice", text);
-        PJSIPWrapper.incomingMessage("\"Bob\" <sip:bob@127.0.0.1>", "sip:alice@127.0.0.1", "hello alice", "text/plain");
-        settle();
+        // the received text's body carries no id: it is not stored, and a sync is asked for
+        receiveText("bob", "Bob", "hello alice");
         assertEquals("[hi bob:2:0]", messages("bob").toString());
         assertEquals(2, ShadowContentResolver.getStatus(account, EventsContract.AUTHORITY).syncRequests);
 
