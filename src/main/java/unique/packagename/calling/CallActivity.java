@@ -1405,7 +1405,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
     @Override
     public void switchCall() {
         if (peerConnectionClient != null) {
-            peerConnectionClient.switchCall(true);
+            peerConnectionClient.switchCall(false);
         }
     }
 

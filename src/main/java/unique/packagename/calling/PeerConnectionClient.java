@@ -369,8 +369,11 @@ public class PeerConnectionClient {
                 hold ? "sendonly" : "sendrecv");
     }
 
-    /** Makes the next call the active one, holding the current one; resumeNew also resumes the next. */
-    public void switchCall(boolean resumeNew) {
+    /**
+     * Makes the next call the active one and resumes it, holding the current one; keepNewOnHold
+     * leaves the next one on hold.
+     */
+    public void switchCall(boolean keepNewOnHold) {
         CallConnection next = null;
         for (CallConnection call : mCalls.values()) {
             if (call.mId != mActiveCallId) {
@@ -386,7 +389,7 @@ public class PeerConnectionClient {
             hold(current, true);
         }
         setActive(next.mId);
-        if (resumeNew && next.mHeld) {
+        if (!keepNewOnHold && next.mHeld) {
             hold(next, false);
         }
     }
