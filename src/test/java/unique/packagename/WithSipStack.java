@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import stubserver.EventsEndpoints;
@@ -61,14 +60,8 @@ public abstract class WithSipStack extends WithWebApiServer {
 
     /** A text from the far end to alice: the SIP server keeps it, unread, in her history, and the stack delivers it. */
     protected static void receiveText(String from, String name, String body) {
-        Map<String, Object> text = new HashMap<>();
-        text.put("type", 2);
-        text.put("number", from);
-        text.put("display_name", name);
-        text.put("direction", 1);
+        Map<String, Object> text = historyEvent(from, System.currentTimeMillis(), name, body);
         text.put("is_new", 1);
-        text.put("timestamp", System.currentTimeMillis());
-        text.put("data1", body);
         EventsEndpoints.of(sServer).addEvent("alice", text);
         PJSIPWrapper.incomingMessage("\"" + name + "\" <sip:" + from + "@127.0.0.1>", "sip:alice@127.0.0.1", body,
                 "text/plain");

@@ -17,8 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import stubserver.WebApiServer;
 import unique.packagename.events.EventsContract;
@@ -53,6 +56,30 @@ public abstract class WithWebApiServer {
         editor.setSetting(Settings.KEY_USER_NAME, login);
         editor.setSetting(Settings.KEY_PASSWORD, "secret");
         editor.commit();
+    }
+
+    /** Runs the main looper until the condition holds (the replies come on other threads); fails after ten seconds. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** An incoming event of the history as the server keeps it: a call, or a text when data1 is given. */
+    protected static Map<String, Object> historyEvent(String number, long timestamp, String name, String data1) {
+        Map<String, Object> event = new HashMap<>();
+        event.put("type", data1 == null ? 1 : 2);
+        event.put("number", number);
+        event.put("timestamp", timestamp);
+        event.put("direction", 1);
+        event.put("display_name", name);
+        event.put("data1", data1);
+        return event;
     }
 
     /**

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import stubserver.RatesEndpoints;
 import unique.packagename.InnerActivity;
@@ -73,14 +72,6 @@ public class CallsLogInfoFragmentTest extends WithWebApiServer {
         call.setTimestamp(timestamp);
         call.setDirection(direction);
         call.saveForProcessing(mContext);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Waits until the rate check's reply (an AsyncTask's) has been handed to the screen. */

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import stubserver.EventsEndpoints;
@@ -33,9 +32,7 @@ import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.ThreadsContract;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThreadsEventsSyncAdapterTest extends WithWebApiServer {
@@ -62,17 +59,6 @@ public class ThreadsEventsSyncAdapterTest extends WithWebApiServer {
         Account account = new Account(login, "unique.packagename.account");
         AccountManager.get(mContext).addAccountExplicitly(account, "secret", null);
         return account;
-    }
-
-    private static Map<String, Object> event(String number, long timestamp, String name, String data1) {
-        Map<String, Object> event = new HashMap<>();
-        event.put("type", data1 == null ? 1 : 2);
-        event.put("number", number);
-        event.put("timestamp", timestamp);
-        event.put("direction", 1);
-        event.put("display_name", name);
-        event.put("data1", data1);
-        return event;
     }
 
     private void store(int sourceId, String number, String name) {
@@ -102,11 +88,11 @@ public class ThreadsEventsSyncAdapterTest extends WithWebApiServer {
     public void aSyncAfterSignInMergesBothHalvesOfTheHistoryRunsItsCommandsAndMainListsThePaidCall() throws Exception {
         storeCredentials("alice");
         EventsEndpoints server = EventsEndpoints.of(sServer);
-        int known = server.addEvent("alice", event("100", T, "Bob Brown", null));
-        int first = server.addEvent("alice", event("200", T + 1000, "Carol", null));
-        int second = server.addEvent("alice", event("200", T + 2000, "Carol", null));
-        server.addEvent("alice", event("300", T + 3000, null, "cmd:{\"blocked\":\"300\"}"));
-        Map<String, Object> paid = event("48601222333", T + 4000, "Eve", null);
+        int known = server.addEvent("alice", historyEvent("100", T, "Bob Brown", null));
+        int first = server.addEvent("alice", historyEvent("200", T + 1000, "Carol", null));
+        int second = server.addEvent("alice", historyEvent("200", T + 2000, "Carol", null));
+        server.addEvent("alice", historyEvent("300", T + 3000, null, "cmd:{\"blocked\":\"300\"}"));
+        Map<String, Object> paid = historyEvent("48601222333", T + 4000, "Eve", null);
         paid.put("pay", 1);
         int paidId = server.addEvent("alice", paid);
         // an earlier sync stored the first event; a call made since is not on the server yet
@@ -133,11 +119,7 @@ public class ThreadsEventsSyncAdapterTest extends WithWebApiServer {
 
         // the home screen lists the paid call, newest first
         ListView calls = Robolectric.buildActivity(Main.class).setup().get().findViewById(R.id.main_calls);
-        for (int i = 0; i < 200 && calls.getAdapter().getCount() < 4; i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertEquals(4, calls.getAdapter().getCount());
+        waitFor(() -> calls.getAdapter().getCount() == 4);
         assertEquals("48601222333", ((TextView) calls.getAdapter().getView(0, null, calls)
                 .findViewById(android.R.id.text1)).getText().toString());
     }
@@ -164,7 +146,7 @@ public class ThreadsEventsSyncAdapterTest extends WithWebApiServer {
 
         // 500 events or more are not merged, yet the sync succeeds and drops the unsynced calls
         for (int i = 0; i < 500; i++) {
-            EventsEndpoints.of(sServer).addEvent("erin", event("500", T + i, "Gus", null));
+            EventsEndpoints.of(sServer).addEvent("erin", historyEvent("500", T + i, "Gus", null));
         }
         assertEquals(0, sync("erin", "/events", account).stats.numIoExceptions);
         assertEquals("", storedEvents());

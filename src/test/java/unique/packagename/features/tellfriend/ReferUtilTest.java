@@ -22,7 +22,6 @@ import unique.packagename.settings.SettingsEditor;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +38,7 @@ public class ReferUtilTest extends WithWebApiServer {
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra(Intent.EXTRA_REFERRER, Uri.parse("referrer://bob"));
 
         Robolectric.buildActivity(Main.class, launch).setup();
-        waitUntilReferred();
+        waitFor(() -> VippieApplication.getSettings().hasReferred());
         Robolectric.buildActivity(Main.class, launch).setup();
         shadowOf(getMainLooper()).idle();
 
@@ -51,13 +50,5 @@ public class ReferUtilTest extends WithWebApiServer {
         assertEquals("48600100200", referral.number);
         assertEquals("48", referral.countryCode);
         assertEquals(DeviceId.generateVippieRegistrationLikeUdidNew(RuntimeEnvironment.getApplication()), referral.udid);
-    }
-
-    private static void waitUntilReferred() throws InterruptedException {
-        for (int i = 0; i < 500 && !VippieApplication.getSettings().hasReferred(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(VippieApplication.getSettings().hasReferred());
     }
 }

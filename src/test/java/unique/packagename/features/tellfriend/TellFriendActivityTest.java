@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import unique.packagename.Main;
 import unique.packagename.R;
@@ -35,7 +34,6 @@ import unique.packagename.contacts.ContactsFragmentActivity;
 import unique.packagename.contacts.auth.Authenticator;
 
 import static android.app.Activity.RESULT_OK;
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,15 +61,6 @@ public class TellFriendActivityTest extends WithWebApiServer {
 
     private static TellFriendActivity open(Intent intent) {
         return Robolectric.buildActivity(TellFriendActivity.class, intent).setup().get();
-    }
-
-    /** Lets the web API's replies reach the screen. */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -112,7 +101,7 @@ public class TellFriendActivityTest extends WithWebApiServer {
         TellFriendActivity screen = open(shadowOf(main).getNextStartedActivity());
 
         ViewSwitcher switcher = screen.findViewById(R.id.tell_get_dolars_switcher);
-        waitUntil(() -> switcher.getDisplayedChild() == 1);
+        waitFor(() -> switcher.getDisplayedChild() == 1);
         assertEquals("Get 30 free minutes for each friend who joins with your link",
                 ((TextView) screen.findViewById(R.id.tell_url_get_dolars)).getText().toString());
 
@@ -124,7 +113,7 @@ public class TellFriendActivityTest extends WithWebApiServer {
         shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
         TextView whoInvites = screen.findViewById(R.id.tell_who_invites_text);
-        waitUntil(() -> whoInvites.getText().toString().equals("You were invited by Carol"));
+        waitFor(() -> whoInvites.getText().toString().equals("You were invited by Carol"));
         assertFalse(screen.findViewById(R.id.tell_who_invites).isClickable());
     }
 }

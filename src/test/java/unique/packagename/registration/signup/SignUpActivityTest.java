@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubserver.ReferralEndpoints;
 import stubserver.RegistrationEndpoints;
@@ -73,18 +72,6 @@ public class SignUpActivityTest extends WithWebApiServer {
     private void open(Intent intent) {
         mActivity = Robolectric.buildActivity(SignUpActivity.class, intent).setup().get();
         shadowOf(getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (the handlers answer on their own threads). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     private void waitForToast(int text) throws InterruptedException {
