@@ -92,9 +92,9 @@ public abstract class CallBaseFragment extends Fragment {
         onCallsMapChanged();
     }
 
-    /** A call whose session became active is the active call (on hold or not). */
+    /** A call whose session became active is the active call (on hold or not), drawn anew. */
     public void onCallsSessionChanged(boolean accepted, int callId, boolean hold) {
-        if (accepted && callId != mActiveCallId && mCalls.containsKey(callId)) {
+        if (accepted && mCalls.containsKey(callId)) {
             mActiveCallId = callId;
             onCallsMapChanged();
         }

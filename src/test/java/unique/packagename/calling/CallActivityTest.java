@@ -192,10 +192,18 @@ public class CallActivityTest extends WithSipStack {
         assertEquals(first, activity.callFragment.getActiveCallId());
         assertTrue(PJSIPWrapper.getCallInfo(first).contains("hold=false"));
         assertTrue(PJSIPWrapper.getCallInfo(second).contains("hold=true"));
+        View hold = activity.findViewById(R.id.active_call_toggle_hold);
+        assertFalse(hold.isSelected());
+        click(activity, R.id.active_call_toggle_hold);
+        assertTrue(PJSIPWrapper.getCallInfo(first).contains("hold=true"));
+        assertTrue(hold.isSelected());
+        click(activity, R.id.active_call_toggle_hold);
+        assertFalse(hold.isSelected());
 
         click(activity, R.id.active_main_call_end);
         assertEquals("", PJSIPWrapper.getCallInfo(first));
         assertEquals(second, activity.callFragment.getActiveCallId());
+        assertTrue(hold.isSelected());
         assertFalse(activity.isFinishing());
     }
 
