@@ -101,6 +101,8 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
             Log.e(TAG, "UploadRecipientsToServer", e);
             // 998 is a local marker for a failed request, not a status received from the server.
             statusCode = 998;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return statusCode;
     }

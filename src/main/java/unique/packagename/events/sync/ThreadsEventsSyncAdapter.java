@@ -121,27 +121,30 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
         List<EventData> commands = new ArrayList<>();
         if (response.getStatus() == HttpActionResponse.Status.OK ) {
             int eventCount = parseEventCount(response.getResults());
-            // A count of -1 means the count was missing or unparsable. Returning here skips the IO
-            // error count and the cleanup of unsynced events.
+            // A count of -1 means the count was missing or unparsable. It counts as an IO error, and
+            // returning here skips the cleanup of unsynced events.
             if (eventCount == -1) {
+                syncResult.stats.numIoExceptions++;
                 return null;
             }
             // With 500 or more events nothing is merged, yet the sync still counts as successful.
             // Commands stay empty and unsynced events are still deleted.
+            boolean merged = true;
             if (eventCount < EVENTS_PER_REQUEST) {
                 // process all events
                 EventDataMap eventDataMap = (EventDataMap) response.getObj();
                 // Commands are collected first because collecting removes them from the map, so
                 // processEvents never stores them as events.
                 commands.addAll(collectCommandsToProcess(eventDataMap));
-                processEvents(eventDataMap);
+                merged = processEvents(eventDataMap);
             }
-            handleEventFailed = false;
+            // An events batch that could not be applied fails the sync like a failed request.
+            handleEventFailed = !merged;
         }
         if (!handleEventFailed) {
             processCommands(commands);
-            // Runs only after an OK response with a usable count. It deletes rows whose source_id
-            // is -1 and whose type is 1.
+            // Runs only after an OK response with a usable count whose events were stored. It
+            // deletes rows whose source_id is -1 and whose type is 1.
             removeUnsyncedEvents();
         }
         else {
@@ -236,14 +239,17 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
         return eventDatas;
     }
 
-    private void processEvents(EventDataMap eventDataMap) {
+    /**
+     * Returns false when the events batch could not be applied.
+     */
+    private boolean processEvents(EventDataMap eventDataMap) {
 
         // The copy is taken before the processors run, so entries they add to or remove from
         // eventDataMap do not change which source ids are matched below.
         Map<Integer, EventData> sourceIdMap = new TreeMap<>(eventDataMap.getSourceIdMap());
         // This also avoids building an empty "IN ()" clause.
         if (sourceIdMap.isEmpty()) {
-            return;
+            return true;
         }
 
         for (IEventProcessor processor : EventProcessorProvider.getProcessorList()) {
@@ -318,11 +324,13 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
 
-        // A failed batch is only logged. The thread pass below still runs.
+        // A failed batch is logged and reported to the caller. The thread pass below still runs.
+        boolean applied = true;
         try {
             mContext.getContentResolver().applyBatch("ne.jp.otech.sip.db.provider", batch);
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(TAG, "Cannot apply batch changes for ", e);
+            applied = false;
         }
 
         batch.clear();
@@ -347,6 +355,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(TAG, "Cannot apply batch changes for ", e);
         }
+        return applied;
     }
 
     /**

@@ -136,8 +136,8 @@ public class ThreadsEventsSyncAdapterTest extends WithWebApiServer {
         Account account = signIn("erin");
         store(-1, "400", "Dan");
 
-        // a reply without the count: nothing happens, and it is no error
-        assertEquals(0, sync("erin", "/events-nocount", account).stats.numIoExceptions);
+        // a reply without the count counts as an IO error; nothing is removed
+        assertEquals(1, sync("erin", "/events-nocount", account).stats.numIoExceptions);
         assertEquals("-1:400:Dan", storedEvents());
 
         // a refused request (another login's history) counts as an IO error; nothing is removed
