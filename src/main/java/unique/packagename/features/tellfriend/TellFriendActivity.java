@@ -297,7 +297,7 @@ public class TellFriendActivity extends VippieActionBarActivity
 
         String twitterUrl = "https://twitter.com/ExamplePhone";
         if (!TextUtils.isEmpty(twitterUrl)) {
-            findViewById(R.id.tell_facebook_container).setVisibility(View.VISIBLE);
+            findViewById(R.id.tell_twitter_container).setVisibility(View.VISIBLE);
         }
     }
 
