@@ -286,12 +286,14 @@ public class SignUpActivityTest extends WithWebApiServer {
         sendCode(number, "z");
         waitForToast(R.string.registration_too_many_authorisation_attempts);
 
-        // the device asks for a third code, then one too many
+        // asking again for the number with the SMS pending sends none; the device asks for two
+        // more codes, then one too many
         mActivity.fireSendSms(number);
-        waitFor(() -> mEndpoints.getIssuedCode("48603000111") != null);
         mActivity.fireSendSms(number("48603000222"));
         waitFor(() -> mEndpoints.getIssuedCode("48603000222") != null);
         mActivity.fireSendSms(number("48603000333"));
+        waitFor(() -> mEndpoints.getIssuedCode("48603000333") != null);
+        mActivity.fireSendSms(number("48603000444"));
         waitForToast(R.string.registration_too_many_sms_request_from_the_same_device);
     }
 

@@ -322,10 +322,9 @@ public class SignUpByNumberHandler {
 		} else if (code.equals(REGISTRATION_CREATE_CODE_CALLBACK)) {
 			isRequestElligible = hadleCallbackRequest(savedState, number);
 		} else {
-			// Saved states other than a callback request still end in a new step-one request.
-			// handleSavedNumberState only notifies the provider and may start polling.
-			handleSavedNumberState(savedState, number);
-			isRequestElligible = true;
+			// For other saved states, handleSavedNumberState notifies the provider, may start
+			// polling, and tells whether a new step-one request is sent.
+			isRequestElligible = handleSavedNumberState(savedState, number);
 		}
 
 		if (isRequestElligible) {
@@ -759,6 +758,7 @@ public class SignUpByNumberHandler {
 		} catch (JSONException e) {
 			Log.d("Registration Activity: error or not a JsonObject " + response); //$NON-NLS-1$
 			e.printStackTrace();
+			stateProvider.onUnknownError();
 
 		}
 

@@ -179,7 +179,7 @@ public class SignUpByUsernameHandler {
 
     /**
      * Expects an object with "on-net" and "off-net" entries, each holding "l" and "p". A missing
-     * key or non-JSON text is only logged, so onEnd is the only callback that fires.
+     * key or non-JSON text is reported as an unknown error. onEnd always follows.
      */
     protected void handleLoginResponseAsJson(Context context, String response, String vippieId, String pass, RegistrationNumber number) {
         try {
@@ -200,6 +200,7 @@ public class SignUpByUsernameHandler {
             }
         } catch (JSONException e) {
             Log.d("Registration Activity login id: error or not a JsonObject", e);
+            stateProvider.onUnknownError();
         }
         stateProvider.onEnd();
     }
@@ -285,6 +286,7 @@ public class SignUpByUsernameHandler {
 
         @Override
         public void onProfileError() {
+            stateProvider.onUnknownError();
         }
     }
 }
