@@ -1206,6 +1206,9 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
             // native-call receiver.
             unregisterReceiver(mOnPushCallCanceled);
         }
+        if (mOnJoinToGcConference != null) {
+            getContentResolver().unregisterContentObserver(mOnJoinToGcConference);
+        }
         VippieApplication.setApplicationForeground(false, getClass().getSimpleName());
         if (mNotificationManager != null) {
             // Id 5 is the call notification posted by createSipCallFromIntent and callConnected.
@@ -1501,15 +1504,15 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
     }
 
     /**
-     * Contacts found locally use their buddy login and name; unknown users use the SIP user and
-     * display name. External calls are skipped, so the list can be empty.
+     * Contacts found locally with a buddy phone use its login and their name; other users use the
+     * SIP user and display name. External calls are skipped, so the list can be empty.
      */
     private Collection<GroupChatMemberData> getSipToSipMembers(List<SipUri> callsUri) {
         List<GroupChatMemberData> members = new ArrayList<GroupChatMemberData>(callsUri.size());
         for (SipUri sipUri : callsUri) {
             if (!sipUri.isExternal()) {
                 Contact contact = ContactsDAOProvider.getProvider().fetchByPhoneNumber(sipUri.getUser(), false);
-                if (contact != null) {
+                if (contact != null && contact.getFirstBuddyPhone() != null) {
                     members.add(GroupChatMemberData.newInstance(
                             contact.getFirstBuddyPhone().getLogin(),
                             contact.getDisplayName(),  ""));
@@ -1822,6 +1825,11 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
                     }
                     cursor.close();
+                }
+                // Without the contacts row there is nothing to call.
+                if (sipUri == null) {
+                    noAllowedCalls();
+                    return null;
                 }
                 break;
             default:
@@ -2596,7 +2604,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                 logAndToast("ICE connected, delay=" + delta + "ms");
                 iceConnected = true;
                 callConnected(hasVideo);
-                if (peerConnectionClient != null && isEnabledStatistics()) {
+                if (peerConnectionClient != null && !isEnabledStatistics()) {
                     peerConnectionClient.enableStatsEvents( false);
                 }
             }

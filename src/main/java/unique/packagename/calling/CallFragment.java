@@ -184,11 +184,14 @@ public class CallFragment extends CallBaseFragment {
 
 	private void hideButtonsOnGreetings(ISipCall activeCall) {
 		SipUri uri = activeCall.getUri();
-		// For user "750" or users starting with "950msg", video is hidden and chat is disabled.
+		// For user "750" or users starting with "950msg", video is hidden and chat is disabled; for
+		// any other user the video button is shown again.
 		// getUser() must not return null here.
 		if (uri.getUser().equals("750") || uri.getUser().startsWith("950msg")) {
 			viewOperationsButtons.video.setVisibility(View.INVISIBLE);
 			viewBottomButtons.chat.setEnabled(false);
+		} else {
+			viewOperationsButtons.video.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -119,6 +119,13 @@ public class CallsLogInfoFragment extends VippieFragment implements LoaderManage
     }
 
     @Override
+    public void onDestroy() {
+        if (mCheckRateHandler != null)
+            mCheckRateHandler.unregisterListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.callslog_info, container, false);
         mCallSection = (LinearLayout) root.findViewById(R.id.actions_row);

@@ -1,16 +1,22 @@
 package unique.packagename.calling;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.providers.contacts.ContactsProvider;
 import com.voipswitch.pjsipwrapper.PJSIPWrapper;
 import com.voipswitch.sip.SipFormattedUri;
 import com.voipswitch.sip.SipUri;
@@ -19,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -28,6 +35,7 @@ import stubserver.GroupChatEndpoints;
 import unique.packagename.R;
 import unique.packagename.WithSipStack;
 import unique.packagename.events.EventsContract;
+import unique.packagename.events.EventsContract.GroupChatNotification;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.service.SipServiceCallbacks;
 import unique.packagename.service.pjsip.PJSIPManager;
@@ -40,11 +48,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest extends WithSipStack {
 
+    private ActivityController<CallActivity> mScreen;
+
     /** The call screen that a start intent opens, as Android would start it. */
     private CallActivity open(Intent intent) {
-        CallActivity activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        mScreen = Robolectric.buildActivity(CallActivity.class, intent).setup();
         settle();
-        return activity;
+        return mScreen.get();
     }
 
     private CallActivity call(String user, boolean video) {
@@ -106,6 +116,9 @@ public class CallActivityTest extends WithSipStack {
         click(activity, R.id.active_main_call_end);
         assertEquals("", PJSIPWrapper.getCallInfo(callId));
         assertTrue(activity.isFinishing());
+        // once destroyed, the screen no longer watches the group chats
+        mScreen.destroy();
+        assertTrue(shadowOf(mApp.getContentResolver()).getContentObservers(GroupChatNotification.CONTENT_URI).isEmpty());
     }
 
     @Test
@@ -226,7 +239,14 @@ public class CallActivityTest extends WithSipStack {
 
     @Test
     public void j12MergeCreatesTheGroupChatTransfersThePhoneCallAndMovesToTheGroupChatCall() throws Exception {
-        CallActivity activity = connectedCall("bob");
+        // the peer's number is a local contact's plain phone, with no buddy login
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ContentValues carol = new ContentValues();
+        carol.put(Data.CONTACT_ID, 7);
+        carol.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        carol.put(Data.DATA1, "+48 600 500 400");
+        mApp.getContentResolver().insert(Data.CONTENT_URI, carol);
+        CallActivity activity = connectedCall("48600500400");
         int phoneCall = addCall(activity, new SipUri("442071234567", null, 0, null, true));
         click(activity, R.id.calling_more_add_call);
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
@@ -235,7 +255,7 @@ public class CallActivityTest extends WithSipStack {
         }
         GroupChatEndpoints.GroupChat groupChat = GroupChatEndpoints.of(sServer).getGroupChat("1");
         assertEquals("alice", groupChat.owner);
-        assertTrue(groupChat.members.toString().contains("\"login\":\"bob\""));
+        assertTrue(groupChat.members.toString().contains("\"login\":\"48600500400\""));
         assertTrue(sent("REFER sip:442071234567@127.0.0.1:5060 Refer-To: sip:888811@127.0.0.1"));
         Cursor stored = mApp.getContentResolver().query(EventsContract.DataColumns.CONTENT_URI, null,
                 "type=3 AND number=? AND conf_id=?", new String[] {"1", groupChat.confId}, null);
@@ -326,6 +346,11 @@ public class CallActivityTest extends WithSipStack {
         settle();
         assertEquals(486, lastEndStatus());
         assertTrue(PJSIPWrapper.getCallInfo(first).contains("state=3"));
+
+        // a call from a contacts row that is gone is refused
+        CallActivity gone = open(new Intent(mApp, CallActivity.class).setDataAndType(
+                ContentUris.withAppendedId(Data.CONTENT_URI, 99), "vnd.android.cursor.item/vnd.ne.jp.otech.sip.phone"));
+        assertTrue(gone.isFinishing());
 
         PJSIPManager.release();
         CallActivity refused = call("carol", false);

@@ -29,6 +29,13 @@ public class CheckRateHandler implements ICheckRateHandler {
     }
 
     @Override
+    public void unregisterListener(ICheckRateListener listener) {
+        if (mListener == listener) {
+            mListener = null;
+        }
+    }
+
+    @Override
     public void check(Context context, String userName, String password, final String prefix) {
         final ICheckRateListener listener = mListener;
         new HttpRequestAsyncTask(context) {

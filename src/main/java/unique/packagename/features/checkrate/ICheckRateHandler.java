@@ -10,6 +10,9 @@ public interface ICheckRateHandler {
     /** The listener gets the reply of each check made after it was registered. */
     void registerListener(ICheckRateListener listener);
 
+    /** Drops the listener if it is the one registered last. */
+    void unregisterListener(ICheckRateListener listener);
+
     /** Asks the web API for the rates of the prefix (a number, or its start). */
     void check(Context context, String userName, String password, String prefix);
 

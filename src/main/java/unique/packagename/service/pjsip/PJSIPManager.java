@@ -14,9 +14,11 @@ import com.voipswitch.util.Log;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
@@ -46,7 +48,7 @@ public class PJSIPManager {
 
 	private static int sRegistrationStatus;
 
-	private static final HashMap<String/*confId*/, EventData> sEventPendingTransactionMap = new HashMap<String, EventData>();
+	private static final Map<String/*confId*/, EventData> sEventPendingTransactionMap = Collections.synchronizedMap(new HashMap<String, EventData>());
 
 	private static int sAccountId = -1;
 
@@ -127,7 +129,7 @@ public class PJSIPManager {
 
 	private static void setOutboundProxy(AndroidSettings settings) {
 		String outboundProxyHost = settings.getOutboundProxy();
-        String outboundProxyHost2 = null;
+        String outboundProxyHost2 = outboundProxyHost;
 		String outboundProxy = null;
 		if (!isNullOrEmpty(outboundProxyHost2)) {
 			if (!outboundProxyHost2.startsWith("sip:")) {
@@ -841,7 +843,7 @@ public class PJSIPManager {
 			return -1;
 		}
 
-		String myParams = addTransportTag();
+		String myParams = uri + addTransportTag();
 		Log.w(String.format("PJSIPManager rlmi subscribe to presence list:%s",
 				myParams));
 		return PJSIPWrapper.rlmiSubscribeToList(sAccountId, myParams);
