@@ -102,7 +102,7 @@ public class CallActivityTest extends WithSipStack {
     }
 
     @Test
-    public void j7OutgoingCallReachesTheStackConnectsWhenAnsweredAndIsReleasedOnHangUp() {
+    public void outgoingCallReachesTheStackConnectsWhenAnsweredAndIsReleasedOnHangUp() {
         CallActivity activity = call("bob", false);
         assertTrue(PJSIPWrapper.sentRequests().contains("INVITE sip:bob@127.0.0.1:5060"));
         int callId = activity.callFragment.getActiveCallId();
@@ -122,7 +122,7 @@ public class CallActivityTest extends WithSipStack {
     }
 
     @Test
-    public void j8IncomingCallOpensTheScreenAcceptWithVideoAnswersItAndRejectAnswers486() {
+    public void incomingCallOpensTheScreenAcceptWithVideoAnswersItAndRejectAnswers486() {
         CallActivity activity = ring("\"Bob\" <sip:bob@127.0.0.1>", true);
         int callId = activity.callFragment.getActiveCallId();
         click(activity, R.id.active_main_accept_video);
@@ -138,7 +138,7 @@ public class CallActivityTest extends WithSipStack {
     }
 
     @Test
-    public void j9MuteSpeakerHoldAndDtmfReachTheAudioAndTheStack() {
+    public void muteSpeakerHoldAndDtmfReachTheAudioAndTheStack() {
         CallActivity activity = call("bob", false);
         int callId = activity.callFragment.getActiveCallId();
         PJSIPWrapper.remoteAnswer(callId);
@@ -193,7 +193,7 @@ public class CallActivityTest extends WithSipStack {
     }
 
     @Test
-    public void j10SecondCallHoldsTheFirstSwitchesAndEndingOneKeepsTheOther() {
+    public void secondCallHoldsTheFirstSwitchesAndEndingOneKeepsTheOther() {
         CallActivity activity = connectedCall("bob");
         int first = activity.callFragment.getActiveCallId();
         int second = addCall(activity, new SipUri("carol"));
@@ -221,7 +221,7 @@ public class CallActivityTest extends WithSipStack {
     }
 
     @Test
-    public void j11TransferHoldsTheCallRefersItAndEndsItTwoSecondsLater() {
+    public void transferHoldsTheCallRefersItAndEndsItTwoSecondsLater() {
         CallActivity activity = connectedCall("bob");
         int callId = activity.callFragment.getActiveCallId();
         activity.initTransferring(callId);
@@ -238,7 +238,7 @@ public class CallActivityTest extends WithSipStack {
     }
 
     @Test
-    public void j12MergeCreatesTheGroupChatTransfersThePhoneCallAndMovesToTheGroupChatCall() throws Exception {
+    public void mergeCreatesTheGroupChatTransfersThePhoneCallAndMovesToTheGroupChatCall() throws Exception {
         // the peer's number is a local contact's plain phone, with no buddy login
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         ContentValues carol = new ContentValues();
@@ -268,7 +268,7 @@ public class CallActivityTest extends WithSipStack {
     }
 
     @Test
-    public void j13ChatFromACallOpensTheChatWithTheChosenAddress() {
+    public void chatFromACallOpensTheChatWithTheChosenAddress() {
         CallActivity activity = connectedCall("bob");
         click(activity, R.id.active_call_chat);
         activity.onPhoneChosen(new SipUri("bob"), false, null);
@@ -278,7 +278,7 @@ public class CallActivityTest extends WithSipStack {
     }
 
     @Test
-    public void j14APhoneCallHoldsTheSipCallUntilItEnds() {
+    public void aPhoneCallHoldsTheSipCallUntilItEnds() {
         CallActivity activity = connectedCall("bob");
         int callId = activity.callFragment.getActiveCallId();
         TelephonyManager telephony = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
@@ -294,7 +294,7 @@ public class CallActivityTest extends WithSipStack {
     }
 
     @Test
-    public void j15PushCallIsTakenFromTheNotificationACancelEndsItAndDeclineAnswers486() {
+    public void pushCallIsTakenFromTheNotificationACancelEndsItAndDeclineAnswers486() {
         Intent push = new Intent(mApp, CallActivity.class).putExtra(CallActivity.EXTRA_CALL_TYPE, 2)
                 .putExtra(CallActivity.EXTRA_CALL_USER, "erin").putExtra(CallActivity.EXTRA_PUSH_EXTRA_HEADER, "parked-7");
         CallActivity activity = open(push);

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the details of a call log entry, opened from the home screen's list of calls. */
+/** The details of a call log entry, opened from the home screen's list of calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsLogInfoFragmentTest extends WithWebApiServer {
 

@@ -89,7 +89,7 @@ public class PJSIPManagerTest extends WithSipStack {
     }
 
     @Test
-    public void j16TheAppStartsTheStackRegistersTheStoredAccountAndRegistersAgainWhenTheNetworkReturns() throws Exception {
+    public void theAppStartsTheStackRegistersTheStoredAccountAndRegistersAgainWhenTheNetworkReturns() throws Exception {
         PJSIPManager.release();
         Authenticator.registerAppAccount(mApp, "alice", "secret", "secret");
         Robolectric.buildActivity(Main.class).setup();
@@ -106,7 +106,7 @@ public class PJSIPManagerTest extends WithSipStack {
     }
 
     @Test
-    public void j17ASentTextGoesToTheServerAndAReceivedOneComesWithTheHistorySyncAndIsNotified() throws Exception {
+    public void aSentTextGoesToTheServerAndAReceivedOneComesWithTheHistorySyncAndIsNotified() throws Exception {
         Authenticator.registerAppAccount(mApp, "alice", "secret", "secret");
         Account account = new Account("alice", Authenticator.ACCOUNT_TYPE);
         MessagesFragmentActivity chat = Robolectric.buildActivity(MessagesFragmentActivity.class,
@@ -136,7 +136,7 @@ public class PJSIPManagerTest extends WithSipStack {
     }
 
     @Test
-    public void j18PresenceAndInfoReachTheStackAndTheStackEventsAreBroadcast() throws Exception {
+    public void presenceAndInfoReachTheStackAndTheStackEventsAreBroadcast() throws Exception {
         SipUri bob = new SipUri("bob", "127.0.0.1", 0, null, (String) null);
         assertEquals(0, PJSIPManager.publishMyPresence(1, "online"));
         assertEquals(0, PJSIPManager.subscribeForPresence(bob, true));
