@@ -275,16 +275,13 @@ public class TellFriendActivity extends VippieActionBarActivity
         for (int type : tellFriendOptions) {
             switch (type)
             {
-                // mail
-                case 1:
+                case VersionManager.INVITE_EMAIL:
                     findViewById(R.id.tell_mail_container).setVisibility(View.VISIBLE);
                     break;
-                // twitter
-                case 3:
+                case VersionManager.INVITE_TWITTER:
                     findViewById(R.id.tell_twitter_container).setVisibility(View.VISIBLE);
                     break;
-                // sms
-                case 0:
+                case VersionManager.INVITE_SMS:
                     findViewById(R.id.tell_sms_container).setVisibility(View.VISIBLE);
                     break;
             }
