@@ -213,7 +213,7 @@ public class SignUpActivity extends FragmentActivity implements ISignUpByNumberS
         dialogBuilder.setView(R.layout.layout_progress_dialog);
         AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
-        signUpByNumberHandler.registerStepOne(number, "-2", false, alertDialog);
+        signUpByNumberHandler.registerStepOne(number, SignUpByNumberHandler.REGISTRATION_CREATE_CODE_CALLBACK, false, alertDialog);
     }
 
     /**
@@ -227,11 +227,11 @@ public class SignUpActivity extends FragmentActivity implements ISignUpByNumberS
         dialogBuilder.setView(R.layout.layout_progress_dialog);
         AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
-        signUpByNumberHandler.registerStepOne(number, "-1", false, alertDialog);
+        signUpByNumberHandler.registerStepOne(number, SignUpByNumberHandler.REGISTRATION_CREATE_CODE_SMS, false, alertDialog);
     }
 
-    public boolean wasSmsSent(String referenceId) {
-        return signUpByNumberHandler.wasSmsSent(referenceId);
+    public boolean wasSmsSent(String preparedNumber) {
+        return signUpByNumberHandler.wasSmsSent(preparedNumber);
     }
 
     /**
@@ -409,11 +409,11 @@ public class SignUpActivity extends FragmentActivity implements ISignUpByNumberS
     }
 
     /**
-     * onSmsState and onSmsPending lead to the same code screen; isCallback does not change the
+     * onSmsState and onSmsPending lead to the same code screen; isSmsSent does not change the
      * outcome here.
      */
     @Override
-    public void onSmsState(Boolean isCallback, final RegistrationNumber registrationNumber) {
+    public void onSmsState(Boolean isSmsSent, final RegistrationNumber registrationNumber) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

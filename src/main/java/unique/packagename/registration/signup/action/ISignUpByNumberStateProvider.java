@@ -9,7 +9,7 @@ import unique.packagename.registration.signup.data.RegistrationNumber;
  */
 public interface ISignUpByNumberStateProvider extends IBaseRegistrationProvider {
 
-    void onSmsState(Boolean isCallback, RegistrationNumber registrationNumber);
+    void onSmsState(Boolean isSmsSent, RegistrationNumber registrationNumber);
 
     void onSmsPending(RegistrationNumber registrationNumber);
 

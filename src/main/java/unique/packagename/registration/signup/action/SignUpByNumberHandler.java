@@ -657,10 +657,10 @@ public class SignUpByNumberHandler {
 	private void handleCreateResponseAsCode(String response,
 			RegistrationNumber registrationNumber) {
 
-		int amount = 0;
+		int responseCode = 0;
 
 		try {
-			amount = Integer.parseInt(response);
+			responseCode = Integer.parseInt(response);
 			Log.d("SignUpActivity: step 1 response code " + response);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -669,7 +669,7 @@ public class SignUpByNumberHandler {
 		// A reply that is not a number leaves the value at 0, which shares the unknown-error
 		// branch. Codes 427, 436, 441, 1 and 500 are not saved, so they do not change how a later
 		// registerStepOne treats this number.
-		switch (amount) {
+		switch (responseCode) {
 
 		case REGISTRATION_NUMBER_STATE_SENT:
 
@@ -843,10 +843,10 @@ public class SignUpByNumberHandler {
 
 	final void handleFinalizeResponseAsCode(String response) {
 
-		int amount = 0;
+		int responseCode = 0;
 
 		try {
-			amount = Integer.parseInt(response);
+			responseCode = Integer.parseInt(response);
 			Log.d("SignUpActivity: step 2 response code " + response);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -855,7 +855,7 @@ public class SignUpByNumberHandler {
 		// reason. A reply that is not a number falls to 0 and so to onUnknownError.
 		stateProvider.onAccountActivationError();
 
-		switch (amount) {
+		switch (responseCode) {
 
 		case REGISTRATION_NUMBER_STATE_WRONG_AUTHORISATION_CODE:
 			stateProvider.onWrongAuthorizationCode();

@@ -137,7 +137,7 @@ public class SignUpByUsernameHandler {
         result.add(new BasicNameValuePair("un", login));
         result.add(new BasicNameValuePair("up", password));
         result.add(new BasicNameValuePair("em", email));
-        result.add(new BasicNameValuePair("code", "-3"));
+        result.add(new BasicNameValuePair("code", SignUpByNumberHandler.REGISTRATION_CREATE_EMAIL));
         return result;
     }
 

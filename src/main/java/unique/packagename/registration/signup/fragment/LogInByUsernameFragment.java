@@ -56,12 +56,12 @@ public class LogInByUsernameFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        RegistrationParameters mRegistrationParameters = getArguments().getParcelable(KEY_REGISTRATION_PARAMETERS);
+        RegistrationParameters registrationParameters = getArguments().getParcelable(KEY_REGISTRATION_PARAMETERS);
         RegistrationNumber registrationNumber = getArguments().getParcelable(KEY_REGISTRATION_NUMBER);
 
         /// for Vippie_ID
         username = (EditText) view.findViewById(R.id.username);
-        username.setText(mRegistrationParameters.user);
+        username.setText(registrationParameters.user);
 
         view.findViewById(R.id.sign_up_terms).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,7 +118,7 @@ public class LogInByUsernameFragment extends Fragment {
 
 
         password = (EditText) view.findViewById(R.id.password);
-        password.setText(mRegistrationParameters.password);
+        password.setText(registrationParameters.password);
 
         view.findViewById(R.id.button_continue).setOnClickListener(new View.OnClickListener() {
             @Override
