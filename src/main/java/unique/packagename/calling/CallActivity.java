@@ -100,6 +100,7 @@ import unique.packagename.notification.CallNotificationBuilder;
 import unique.packagename.settings.CallthroughActivity;
 import unique.packagename.settings.SettingsManagerImpl;
 import unique.packagename.sip.ParkingSipCall;
+import unique.packagename.util.VersionManager;
 import unique.packagename.util.connection.INetworkConnectionMonitor;
 import unique.packagename.util.connection.INetworkConnectionMonitorListener;
 import unique.packagename.util.connection.NetworkConnectionMonitor;
@@ -899,13 +900,13 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                 }
             }
         });
-        boolean mIsVideoCall = getIntent().getBooleanExtra(EXTRA_CALL_VIDEO, false);
+        boolean isVideoCall = getIntent().getBooleanExtra(EXTRA_CALL_VIDEO, false);
         boolean startSpeaker = getIntent().getBooleanExtra(EXTRA_CALL_SPEAKER, false);
         // audio is initialized up front only for outgoing calls
-        int mCallType = getIntent().getIntExtra(EXTRA_CALL_TYPE, 1);
-        if (mCallType == 1) {
+        int callType = getIntent().getIntExtra(EXTRA_CALL_TYPE, 1);
+        if (callType == 1) {
             // The speaker starts on for video calls or when EXTRA_CALL_SPEAKER is set.
-            audioManager.init(this,mIsVideoCall || startSpeaker);
+            audioManager.init(this,isVideoCall || startSpeaker);
         }
 
 
@@ -1002,10 +1003,10 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                 String displayName = intent.getStringExtra(EXTRA_CALL_DISPLAYNAME);
                 String normalizedNumber = intent.getStringExtra(EXTRA_CALL_NORMALIZEDNUMBER);
                 String user = intent.getStringExtra(EXTRA_CALL_USER);
-                String pushCall = appRtcClient.getmCallHolder().get(peerConnectionClient.getActiveCallId()).getUri().getDisplayName();
+                String activeCallDisplayName = appRtcClient.getmCallHolder().get(peerConnectionClient.getActiveCallId()).getUri().getDisplayName();
                 // The match is on containment. For example, an active display name "Ann Lee"
                 // matches a push display name of "Ann".
-                if (pushCall.contains(displayName)) {
+                if (activeCallDisplayName.contains(displayName)) {
                     disconnect(peerConnectionClient.getActiveCallId());
                 }
             } else if (callFragment != null) {
@@ -1299,11 +1300,11 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
     @Override
     public void addCall() {
-        showPickPhoneFragment("addPhone");
+        showPickPhoneFragment(PICK_PHONE_FOR_ADD);
     }
     @Override
     public void openChat() {
-        showPickPhoneFragment("openChat");
+        showPickPhoneFragment(PICK_PHONE_FOR_CHAT);
     }
 
     /**
@@ -1321,7 +1322,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
     }
 
 	@Override
-	public void onPhoneChosen(SipUri sipUri, boolean isVideoCall, Contact mContact) {
+	public void onPhoneChosen(SipUri sipUri, boolean isVideoCall, Contact contact) {
         getSupportFragmentManager().popBackStack();
         getSupportActionBar().hide();
         if (mPickPhoneMode.equals(PICK_PHONE_FOR_ADD)) {
@@ -1367,11 +1368,11 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         }
     }
 
-    protected void disconnect(int callId, long sec) {
+    protected void disconnect(int callId, long delayMs) {
         StringBuilder sb = new StringBuilder();
-        sb.append("disconnect after: ").append(sec).append(" for callId:").append(callId);
+        sb.append("disconnect after: ").append(delayMs).append(" for callId:").append(callId);
         if (peerConnectionClient != null) {
-            peerConnectionClient.close(callId, sec);
+            peerConnectionClient.close(callId, delayMs);
         }
     }
 
@@ -1400,7 +1401,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
     @Override
     public void initTransferring(int callId) {
-        showPickPhoneFragment("transferPhone");
+        showPickPhoneFragment(PICK_PHONE_FOR_TRANSFER);
         getIntent().putExtra("callIdForTransfer", callId);
 
     }
@@ -1489,7 +1490,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                                     // For example, gcId "42" gives user "8888142". createCall
                                     // builds a ConferenceCall for any user with the same "88881"
                                     // prefix.
-                                    SipUri sipUri = new SipUri("88881" + gcId);
+                                    SipUri sipUri = new SipUri(VersionManager.PREFIX_GROUP_CHAT_CALL + gcId);
                                     transferCall(entry.getValue(), sipUri, false);
                                 }
                             }
@@ -1796,7 +1797,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         boolean isExternalCall = false;
         String displayName;
         SipUri sipUri = null;
-        Contact mContact = null;
+        Contact contact = null;
         boolean isVideo = false;
         String host = null;
         String user = null;
@@ -1818,7 +1819,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
                         // Column 0 is the contact id; it is passed to fetchByContactId.
                         final long sipContactId = cursor.getLong(0);
-                        mContact = ContactsDAOProvider.getProvider().fetchByContactId(sipContactId);
+                        contact = ContactsDAOProvider.getProvider().fetchByContactId(sipContactId);
 
                         Phone phone = new Phone(cursor.getString(2), cursor.getString(1), cursor.getInt(4), cursor.getString(5),isExternalCall);
                         sipUri = phone.buildFormattedUri();
@@ -1841,7 +1842,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                 sipUri = new SipUri(user, host, 5060, displayName, isExternalCall);
                 callType = intent.getIntExtra(EXTRA_CALL_TYPE, 1);
                 callId = intent.getIntExtra("EXTRA_CALL_ID", -1);
-                mContact = intent.getParcelableExtra(EXTRA_CONTACT);
+                contact = intent.getParcelableExtra(EXTRA_CONTACT);
                 isVideo = intent.getBooleanExtra(EXTRA_CALL_VIDEO, false);
                 // checkIsBusy is true only from initFragments, so the no-answer timer starts only
                 // for the call the activity was created with. onNewIntent and
@@ -1897,10 +1898,10 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setOngoing(true)
                 .setContentTitle("Current Call");
-        if ( mContact == null) {
+        if ( contact == null) {
             mBuilder.setContentText(sipUri.getDisplayName());
         } else {
-            mBuilder.setContentText(mContact.getDisplayName());
+            mBuilder.setContentText(contact.getDisplayName());
         }
         Intent acceptCallIntent = new Intent(this, CallActivity.class);
         acceptCallIntent.setAction(ACCEPT_CALL_ACTION);
@@ -1925,7 +1926,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
             String extraHeader = intent.getStringExtra(EXTRA_PUSH_EXTRA_HEADER);
             return createPushCall(callId, sipUri, isVideo,  extraHeader);
         }
-        return createCall(callId, sipUri, mContact, callType, isVideo);
+        return createCall(callId, sipUri, contact, callType, isVideo);
     }
 
     private ISipCall createPushCall(int callId,SipUri sipUri, boolean videoCall, String extraHeader) {
@@ -1934,9 +1935,9 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         if (TextUtils.isEmpty(displayName)) {
             displayName = sipUri.getUser();
         }
-        Contact mContact = ContactsDAOProvider.getProvider().fetchByPhoneNumber(displayName, false);
+        Contact contact = ContactsDAOProvider.getProvider().fetchByPhoneNumber(displayName, false);
 
-        ParkingSipCall pSipCall = new ParkingSipCall(sipUri, mContact, 2, extraHeader, videoCall);
+        ParkingSipCall pSipCall = new ParkingSipCall(sipUri, contact, 2, extraHeader, videoCall);
         appRtcClient.createCall(pSipCall);
         return pSipCall;
     }
@@ -1948,7 +1949,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         return false;
     }
 
-    public ISipCall createCall(int callId, SipUri sipUri, Contact mContact, int callType, boolean isVideoCall) {
+    public ISipCall createCall(int callId, SipUri sipUri, Contact contact, int callType, boolean isVideoCall) {
         Log.e("CallActivity", "createcall przed if");
         // When the client refuses the call, noAllowedCalls() shows a toast and finishes the whole
         // activity. Callers then get null.
@@ -1957,22 +1958,22 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
             // With no contact passed in, one is looked up by display name, falling back to the SIP
             // user when the display name is empty.
-            if (mContact == null) {
+            if (contact == null) {
                 String displayName = sipUri.getDisplayName();
                 if (TextUtils.isEmpty(displayName)) {
                     displayName = sipUri.getUser();
                 }
-                mContact = ContactsDAOProvider.getProvider().fetchByPhoneNumber(displayName, false);
+                contact = ContactsDAOProvider.getProvider().fetchByPhoneNumber(displayName, false);
             }
 
             SipCall sipCall;
             // A user starting with "88881" becomes a ConferenceCall, which matches the numbers
             // produced by performTransferingOnConference; every other user becomes a plain
             // SipCall.
-            if (sipUri.getUser().startsWith("88881") ) {
-                sipCall = new ConferenceCall(callId, sipUri, mContact, callType, isVideoCall);
+            if (sipUri.getUser().startsWith(VersionManager.PREFIX_GROUP_CHAT_CALL) ) {
+                sipCall = new ConferenceCall(callId, sipUri, contact, callType, isVideoCall);
             } else {
-                sipCall = new SipCall(callId, sipUri, mContact, callType, isVideoCall);
+                sipCall = new SipCall(callId, sipUri, contact, callType, isVideoCall);
             }
 
             appRtcClient.createCall(sipCall);
@@ -2803,25 +2804,25 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
     }
 
     @Override
-    public void onCaptureFormatChange(int i, int i1, int i2) {
+    public void onCaptureFormatChange(int width, int height, int framerate) {
         if (peerConnectionClient != null) {
-            peerConnectionClient.changeCaptureFormat(i, i1, i2);
+            peerConnectionClient.changeCaptureFormat(width, height, framerate);
         }
     }
 
 
 
-    private void showControlFragments(boolean forse) {
-        showControlFragments(forse,true);
+    private void showControlFragments(boolean visible) {
+        showControlFragments(visible,true);
     }
 
     /**
      * Does nothing until ICE is connected, the call fragment is added and the peer connection
      * exists. With a timeout, a hide is scheduled in 15 000 ms (15 * 1000); without one, any
-     * pending hide is cancelled. A transaction is committed only when forse == isHidden(), that
+     * pending hide is cancelled. A transaction is committed only when visible == isHidden(), that
      * is, when the visibility must actually change.
      */
-    private void showControlFragments(boolean forse, boolean timeout) {
+    private void showControlFragments(boolean visible, boolean timeout) {
         if (!iceConnected || callFragment == null || !callFragment.isAdded() || peerConnectionClient == null) {
             return;
         }
@@ -2830,10 +2831,10 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         } else {
             mHandler.removeHideViewsVisibility();
         }
-        if (forse == callFragment.isHidden()) {
-            callControlFragmentVisible = forse;
+        if (visible == callFragment.isHidden()) {
+            callControlFragmentVisible = visible;
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            if (forse) {
+            if (visible) {
                 ft.show( callFragment);
                 if (hudFragment.isHidden()) {
                     ft.hide(hudFragment);
