@@ -118,8 +118,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("onPushCallCaneled onReceive:").append(intent);
 
             // Any broadcast on this filter ends the whole activity; the intent is not matched
             // against a call.
@@ -231,12 +229,8 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("OnIncomingNativeCallReceiver:").append(intent);
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             int newState = telephonyManager.getCallState();
-            sb.append("OnIncomingNativeCallReceiver current state:").append(mCurrentState)
-            .append(" new state:").append(newState);
 
             // Only transitions act, never repeated broadcasts of the same state. Going into
             // OFFHOOK puts the active call on hold; leaving OFFHOOK takes it off hold.
@@ -850,8 +844,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
         commandLineRun = intent.getBooleanExtra(EXTRA_CMDLINE, false);
         int runTimeMs = intent.getIntExtra(EXTRA_RUNTIME, 0);
-        StringBuilder sb = new StringBuilder();
-        sb.append("VIDEO_FILE: '").append(intent.getStringExtra(EXTRA_VIDEO_FILE_AS_CAMERA)).append("'");
 
         mBluetoothManager = new AppRTCBluetoothManager(getContext(), audioManager);
         mBluetoothManager.start();
@@ -994,15 +986,11 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
     @Override
     public void onNewIntent( Intent intent) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("onNewIntent ").append(intent.getData());
         super.onNewIntent(intent);
         if (intent.getExtras() != null) {
             boolean endPushCall = intent.getBooleanExtra(EXTRA_END_PUSH_CALL, false);
             if (endPushCall) {
                 String displayName = intent.getStringExtra(EXTRA_CALL_DISPLAYNAME);
-                String normalizedNumber = intent.getStringExtra(EXTRA_CALL_NORMALIZEDNUMBER);
-                String user = intent.getStringExtra(EXTRA_CALL_USER);
                 String activeCallDisplayName = appRtcClient.getmCallHolder().get(peerConnectionClient.getActiveCallId()).getUri().getDisplayName();
                 // The match is on containment. For example, an active display name "Ann Lee"
                 // matches a push display name of "Ann".
@@ -1369,8 +1357,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
     }
 
     protected void disconnect(int callId, long delayMs) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("disconnect after: ").append(delayMs).append(" for callId:").append(callId);
         if (peerConnectionClient != null) {
             peerConnectionClient.close(callId, delayMs);
         }
@@ -1562,9 +1548,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
             public void run() {
                 boolean videoLocalEnable = call.isVideoLocalEnable();
                 boolean videoRomoteEnable = call.isVideoRemoteEnable();
-                StringBuilder sb = new StringBuilder();
-                sb.append("onCallMediaStateChanged videoLocalEnable:").append(videoLocalEnable)
-                .append(" videoRemoteEnable:").append(videoRomoteEnable);
                 updateVideoViewsToMediaDirections(
                         videoLocalEnable,
                         videoRomoteEnable,
@@ -1605,9 +1588,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
      */
     private void updateVideoViewsToMediaDirections(boolean videoLocalEnable, boolean videoRemoteEnable,
             boolean storeStates) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("updateVideoViewsToMediaDirections videoLocalEnable:").append(videoLocalEnable)
-        .append(" videoRemoteEnable:").append(videoRemoteEnable).append(" storeStates: ").append(storeStates);
         if (videoLocalEnable || videoRemoteEnable) {
             showControlFragments(true);
             pipRenderer.setBackgroundResource(0); {
@@ -1852,9 +1832,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                 if (callType == 0) {
                     boolean hasRejectIncomingCall = hasRejectIncomingCall(sipUri);
                     if (hasRejectIncomingCall) {
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("Incoming call with this number already exist. Reject call id:")
-                        .append(callId).append(" uri:").append(sipUri);
                         endCall(callId);
                         return null;
                     } else if (checkIsBusy) {
@@ -1867,9 +1844,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                 if (callType == 2) {
                     boolean hasRejectIncomingCall = hasRejectIncomingCall(sipUri);
                     if (hasRejectIncomingCall) {
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("Incoming push call with this number already exist id:")
-                        .append(callId).append(" uri:").append(sipUri);
 
                         return null;
                     } else if (checkIsBusy) {
@@ -1913,8 +1887,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         mBuilder.addAction(R.drawable.ic_calling_active_call_end, "Decline", PendingIntent.getActivity(this, 12346, rejectCallIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         mNotificationManager.notify(5, mBuilder.build());
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("createContentCallFromIntent new call id:").append(callId).append(" uri:").append(sipUri).append(" callType:").append(callType);
 
         // Push calls become ParkingSipCall objects and carry the push header extra. The cancel
         // receiver is registered at most once per activity; onDestroy unregisters it.
@@ -2082,8 +2054,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
     private void onAudioManagerDevicesChanged(
             final AppRTCAudioManager.AudioDevice device, final Set<AppRTCAudioManager.AudioDevice> availableDevices) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("onAudioManagerDevicesChanged: ").append(availableDevices).append(", selected: ").append(device);
     }
 
     // Disconnect a single call, or everything when it is the only active one.
@@ -2529,9 +2499,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
     public void onLocalDescription(int callId, final PeerConnection.CallState callState, final SessionDescription sdp) {
         runOnUiThread( () -> {
                 if (appRtcClient != null) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Callstate: ").append(callState).append(" callId ").append(callId).append("  Sending ")
-                            .append(sdp.type).append(", with sdp:\n").append(sdp.description);
                     // The local SDP is given to the client first. The follow-up signalling step
                     // then depends on the call state the peer connection reported.
                     appRtcClient.onLocalSdpReady(callId, callState, sdp);
@@ -2671,9 +2638,6 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
     @Override
     public void onSessionStateChanged(final boolean sessionActive, final int callId, final boolean localHold,
             final boolean remoteHold) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("onSessionStateChanged callId:").append(callId).append(" sessionActive:").append(sessionActive)
-        .append(" local hold:").append(localHold).append(" remote hold:").append(remoteHold);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
