@@ -129,13 +129,12 @@ public class PJSIPManager {
 
 	private static void setOutboundProxy(AndroidSettings settings) {
 		String outboundProxyHost = settings.getOutboundProxy();
-        String outboundProxyHost2 = outboundProxyHost;
 		String outboundProxy = null;
-		if (!isNullOrEmpty(outboundProxyHost2)) {
-			if (!outboundProxyHost2.startsWith("sip:")) {
-				outboundProxy = "sip:" + outboundProxyHost2 + addTransportTag();
+		if (!isNullOrEmpty(outboundProxyHost)) {
+			if (!outboundProxyHost.startsWith("sip:")) {
+				outboundProxy = "sip:" + outboundProxyHost + addTransportTag();
 			} else {
-				outboundProxy = outboundProxyHost2;
+				outboundProxy = outboundProxyHost;
 			}
 		}
 		Log.d("PJSipManager.setOutboundProxy=" + outboundProxy);
@@ -843,10 +842,10 @@ public class PJSIPManager {
 			return -1;
 		}
 
-		String myParams = uri + addTransportTag();
+		String uriWithTransportTag = uri + addTransportTag();
 		Log.w(String.format("PJSIPManager rlmi subscribe to presence list:%s",
-				myParams));
-		return PJSIPWrapper.rlmiSubscribeToList(sAccountId, myParams);
+				uriWithTransportTag));
+		return PJSIPWrapper.rlmiSubscribeToList(sAccountId, uriWithTransportTag);
 	}
 	
 	public static boolean isInited () {
@@ -893,7 +892,7 @@ public class PJSIPManager {
             final SipUri uri = SipUri.parse(remoteContact);
             // Which activity handles the call depends only on whether the remote user part starts
             // with "88881".
-            final boolean isGroupCall = uri.getUser().startsWith("88881");
+            final boolean isGroupCall = uri.getUser().startsWith(VersionManager.PREFIX_GROUP_CHAT_CALL);
             Intent intent;
 
             if (!isGroupCall) {
@@ -977,7 +976,7 @@ public class PJSIPManager {
 						return;
 					}
 					event.setTimestamp(new Date().getTime());
-					event.setDirection(1);
+					event.setDirection(EventData.DIRECTION_INCOMING);
 					event.setIsNew(true);					
                     String subBody = parser.parseBody(event, body, remoteURI, false);				
 					// parse for sub events
