@@ -17,7 +17,6 @@ import com.voipswitch.settings.Settings;
 import com.voipswitch.sip.ISipCall;
 import com.voipswitch.sip.SipUri;
 
-import java.util.Arrays;
 import java.util.Iterator;
 
 import org.webrtc.RendererCommon;
@@ -29,6 +28,7 @@ import unique.packagename.VippieApplication;
 import unique.packagename.dialer.widget.Dialpad;
 import unique.packagename.features.checkrate.ICheckRateHandler;
 import unique.packagename.notification.CallNotificationBuilder;
+import unique.packagename.util.VersionManager;
 
 public class CallFragment extends CallBaseFragment {
 	private static final String TAG = "CallFragment";
@@ -187,7 +187,7 @@ public class CallFragment extends CallBaseFragment {
 		// For user "750" or users starting with "950msg", video is hidden and chat is disabled; for
 		// any other user the video button is shown again.
 		// getUser() must not return null here.
-		if (uri.getUser().equals("750") || uri.getUser().startsWith("950msg")) {
+		if (uri.getUser().equals(VersionManager.PREFIX_GREETINGS) || uri.getUser().startsWith(VersionManager.PREFIX_VOICEMAIL)) {
 			viewOperationsButtons.video.setVisibility(View.INVISIBLE);
 			viewBottomButtons.chat.setEnabled(false);
 		} else {
@@ -218,8 +218,6 @@ public class CallFragment extends CallBaseFragment {
 				acceptCall(call, true);
 			}
 		});
-
-		call.isVideoRequested();
 
 		viewOperationsButtons.speaker.setSelected(mCallEvents.isSpeakerOn());
 		viewOperationsButtons.speaker.setOnClickListener(new View.OnClickListener() {
@@ -407,8 +405,6 @@ public class CallFragment extends CallBaseFragment {
 
 	@Override
 	public void onCallsMapChanged() {
-		StringBuilder logBuff = new StringBuilder("onCallsMapChanged map:").append(Arrays.toString(getCallsMap().values().toArray()));
-
 		ISipCall activeCall = getActiveCall();
 		if (activeCall != null) {
 			updateActiveCall(activeCall);
@@ -424,8 +420,6 @@ public class CallFragment extends CallBaseFragment {
 			if (getCallsMap().size() > 1) {
 				for (final ISipCall call : getCallsMap().values()) {
 					if (call.getId() != activeCall.getId()) {
-						logBuff.append("second call:").append(call.getId());
-
 						initSecondCallViews(call);
 						updateSecondCallState(call);
 						updateCallStatus(call, viewSecondPanel.callTime);
@@ -457,7 +451,6 @@ public class CallFragment extends CallBaseFragment {
 
 	@Override
 	public void onCallStateChanged(int id, int state) {
-		StringBuilder logBuilder = new StringBuilder("onCallStateChanged id:").append(id).append(" state:").append(state);
 		ISipCall call = getCallsMap().get(id);
 		if (call != null) {
 			call.setState(state);
@@ -643,8 +636,7 @@ public class CallFragment extends CallBaseFragment {
 			switch (action) {
 			case 0:
 				// send the last entered digit as DTMF
-				int last = number.length();
-				char c = number.charAt(last - 1);
+				char c = number.charAt(number.length() - 1);
 
 				mCallEvents.sendDTMF(String.valueOf(c));
 				break;
@@ -670,8 +662,8 @@ public class CallFragment extends CallBaseFragment {
 	}
 
 	@Override
-	public void onCallsSessionChanged(boolean accepted, int call_id, boolean local) {
-		super.onCallsSessionChanged(accepted, call_id, local);
+	public void onCallsSessionChanged(boolean accepted, int callId, boolean hold) {
+		super.onCallsSessionChanged(accepted, callId, hold);
 
 		if (accepted) {
 			// When accepted is true, getActiveCall() must not be null. An external URI keeps video
@@ -694,7 +686,7 @@ public class CallFragment extends CallBaseFragment {
 		} else {
 			// Hold and video are disabled only when the ended session is the active call's. A
 			// change on another call leaves them alone.
-			if (call_id == getActiveCallId()) {
+			if (callId == getActiveCallId()) {
 				viewOperationsButtons.hold.setEnabled(false);
 				viewOperationsButtons.video.setEnabled(false);
 			}
@@ -714,7 +706,7 @@ public class CallFragment extends CallBaseFragment {
 	}
 
 	@Override
-	public void onVideoSessionChanged(boolean hasVideo, boolean isFolExists) {
+	public void onVideoSessionChanged(boolean hasVideo, boolean videoRemote) {
 
 		if (hasVideo) {
 			viewOperationsButtons.video.setSelected(true);
@@ -725,9 +717,9 @@ public class CallFragment extends CallBaseFragment {
 		} else {
 			viewOperationsButtons.video.setSelected(false);
 			viewOperationsButtons.videoChangeCamera.setVisibility(View.GONE);
-			// Without video, the full-screen button stays only when isFolExists is true. The
+			// Without video, the full-screen button stays only when videoRemote is true. The
 			// camera switch and capture controls are always hidden.
-			if (isFolExists) {
+			if (videoRemote) {
 				viewOperationsButtons.videoFullScreenChange.setVisibility(View.VISIBLE);
 			} else {
 				viewOperationsButtons.videoFullScreenChange.setVisibility(View.GONE);
