@@ -71,10 +71,10 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
 
     enum Mode {SYNC, ASYNC }
 
-    public static AttachmentUploader.Result uploadToServerSync(String fileURI, String messageid,
+    public static AttachmentUploader.Result uploadToServerSync(String fileURI, String destinationNumber,
                                                                String contentType, String thumbnailFileURI,
                                                                EventData eventForProgress, Context context) {
-        return new AttachmentUploader(fileURI, messageid, contentType, thumbnailFileURI, eventForProgress, context)
+        return new AttachmentUploader(fileURI, destinationNumber, contentType, thumbnailFileURI, eventForProgress, context)
                 .runInSyncMode();
     }
 
@@ -87,15 +87,15 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
 
-        HttpPut postRequest = buildHttpPutRequest(messageid);
+        HttpPut putRequest = buildHttpPutRequest(messageid);
 
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
         builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         builder.addTextBody("r", mentions);
-        postRequest.setEntity(builder.build());
+        putRequest.setEntity(builder.build());
 
         try {
-            HttpResponse response = httpClient.execute(postRequest);
+            HttpResponse response = httpClient.execute(putRequest);
             statusCode = response.getStatusLine().getStatusCode();
         } catch (IOException e) {
             Log.e(TAG, "UploadRecipientsToServer", e);
@@ -194,16 +194,16 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
         ByteArrayOutputStream content = new ByteArrayOutputStream();
 
         int readBytes = 0;
-        byte[] sBuffer = new byte[512];
-        while ((readBytes = inputStream.read(sBuffer)) != -1)
+        byte[] buffer = new byte[512];
+        while ((readBytes = inputStream.read(buffer)) != -1)
         {
-            content.write(sBuffer, 0, readBytes);
+            content.write(buffer, 0, readBytes);
         }
 
-        String response1 = new String(content.toByteArray());
+        String body = new String(content.toByteArray());
         inputStream.close();
         content.close();
-        return response1;
+        return body;
     }
 
     public static Retrofit getRetrofitClient(){
@@ -294,12 +294,12 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
 
     private static HttpPut buildHttpPutRequest(String messageid) {
         Settings settings = VippieApplication.getSettings();
-        HttpPut postRequest = new HttpPut(VippieApplication.getWAServersProvider().createUri(UploadParticipantsLink) + "/" + messageid );
-        postRequest.setHeader("Authorization", "Basic " + Base64.encodeToString(
+        HttpPut putRequest = new HttpPut(VippieApplication.getWAServersProvider().createUri(UploadParticipantsLink) + "/" + messageid );
+        putRequest.setHeader("Authorization", "Basic " + Base64.encodeToString(
                 String.format("%s:%s",
                         settings.getUserName(), settings.getPassword()).getBytes(), Base64.NO_WRAP));
-        postRequest.setHeader("User-Agent", ResellerHttpAuthorizationHelper.getDialerUserAgent());
-        return postRequest;
+        putRequest.setHeader("User-Agent", ResellerHttpAuthorizationHelper.getDialerUserAgent());
+        return putRequest;
     }
 
     public static class ProgressRequestBody extends RequestBody {
@@ -336,7 +336,7 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
         }
 
         private Progress.AttachmentSizeType getAttachmentTypeForProgress(){
-            if(isType())
+            if(isOriginal())
                 return Progress.AttachmentSizeType.FULL;
             else
                 return Progress.AttachmentSizeType.THUMBNAIL;
@@ -345,7 +345,7 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
         /**
          * A null type counts as a thumbnail.
          */
-        private boolean isType(){
+        private boolean isOriginal(){
             return type != null && type.equals(AttachmentDownloader.Type.ORIG);
         }
 
