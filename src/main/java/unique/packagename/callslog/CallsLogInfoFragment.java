@@ -346,7 +346,6 @@ public class CallsLogInfoFragment extends VippieFragment implements LoaderManage
         mCallsLogAdapter = new EventsAdapter(getActivity(), new CallsEntryTypeProvider());
         mCallsLogView.setAdapter(mCallsLogAdapter);
 
-        String number = eventData.getNumber();
         final LoaderManager loaderManager = getLoaderManager();
         // initLoader reuses an existing loader with this id, so a recreated view receives the
         // cached cursor instead of querying again.
@@ -479,7 +478,7 @@ public class CallsLogInfoFragment extends VippieFragment implements LoaderManage
 
         static {
             sEventsMap = new LinkedHashMap<>();
-            sEventsMap.put(1, new CallEventEntry());
+            sEventsMap.put(EventData.TYPE_CALL, new CallEventEntry());
             sEventsList = new ArrayList<>(sEventsMap.keySet());
         }
 

@@ -55,35 +55,35 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
     public static final String EVENTS_SYNC_ACTION = "ne.jp.otech.sip.EVENTS_SYNC";
     private static ThreadsEventsSyncAdapter instance;
     private static Context mContext;
-    private static String mType;
+    private static String mEndPoint;
     private static String mLogin;
     private static boolean mIsExternal;
 
 
     /**
      * Only the first call constructs the adapter, so autoInitialize is used only then. Later calls
-     * just overwrite the shared login, type, external flag and context.
+     * just overwrite the shared login, endpoint, external flag and context.
      */
-    public static ThreadsEventsSyncAdapter getInstance(Context context, boolean autoInitialize, String login, String type, boolean isExternal) {
+    public static ThreadsEventsSyncAdapter getInstance(Context context, boolean autoInitialize, String login, String endPoint, boolean isExternal) {
         if (instance == null) {
-            instance = new ThreadsEventsSyncAdapter(context, autoInitialize, login, type, isExternal);
+            instance = new ThreadsEventsSyncAdapter(context, autoInitialize, login, endPoint, isExternal);
         }
         else {
-            setParameters(context, autoInitialize, login, type, isExternal);
+            setParameters(context, autoInitialize, login, endPoint, isExternal);
         }
         return instance;
     }
 
-    private static void setParameters(Context context, boolean autoInitialize, String login, String type, boolean isExternal) {
-        mType = type;
+    private static void setParameters(Context context, boolean autoInitialize, String login, String endPoint, boolean isExternal) {
+        mEndPoint = endPoint;
         mLogin = login;
         mIsExternal = isExternal;
         mContext = context;
     }
 
-    public ThreadsEventsSyncAdapter(Context context, boolean autoInitialize, String login, String type, boolean isExternal) {
+    public ThreadsEventsSyncAdapter(Context context, boolean autoInitialize, String login, String endPoint, boolean isExternal) {
         super(context, autoInitialize);
-        mType = type;
+        mEndPoint = endPoint;
         mLogin = login;
         mIsExternal = isExternal;
         mContext = context;
@@ -99,9 +99,9 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
         Intent startedIntent = new Intent(EVENTS_SYNC_ACTION);
         startedIntent.putExtra(EVENTS_SYNC_ACTION, EVENTS_SYNC_STARTED);
         getContext().sendBroadcast(startedIntent);
-        // The download uses the login and type from the latest getInstance call, not the account
+        // The download uses the login and endpoint from the latest getInstance call, not the account
         // argument.
-        downloadEvents(syncResult, mLogin, mType, syncResult);
+        downloadEvents(syncResult, mLogin, mEndPoint, syncResult);
         // This runs and the finished broadcast is sent even when the download failed. A failure is
         // visible only through syncResult.stats.
         AccountManager.get(getContext()).setUserData(account, EVENTS_SYNC_FINISHED, "true");
@@ -160,7 +160,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
         deleteBuilder.withSelection("source_id is -1 AND type = 1", null);
         batch.add(deleteBuilder.build());
         try {
-            mContext.getContentResolver().applyBatch("ne.jp.otech.sip.db.provider", batch);
+            mContext.getContentResolver().applyBatch(EventsContract.AUTHORITY, batch);
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(TAG, "Cannot apply batch changes for ", e);
         }
@@ -171,7 +171,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
         // Keyed by the block value, so for each value only the last command in list order
         // survives. Phone commands run immediately, block commands only after the whole list has
         // been scanned.
-        Map<String, EventData> phones = new TreeMap<>();
+        Map<String, EventData> blockCommands = new TreeMap<>();
         for (EventData command : commands) {
             String data = command.getData("data1");
             if (data.contains("phones")) {
@@ -189,13 +189,13 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
                     if (json.has("unblocked")) {
                         blockStatus = json.getString("unblocked");
                     }
-                    phones.put(blockStatus, command);
+                    blockCommands.put(blockStatus, command);
                 } catch (JSONException e) {
                     Log.e(TAG, "Error during processing command", e);
                 }
             }
         }
-        for (EventData event: phones.values()) {
+        for (EventData event: blockCommands.values()) {
             processCommand(event);
         }
     }
@@ -327,7 +327,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
         // A failed batch is logged and reported to the caller. The thread pass below still runs.
         boolean applied = true;
         try {
-            mContext.getContentResolver().applyBatch("ne.jp.otech.sip.db.provider", batch);
+            mContext.getContentResolver().applyBatch(EventsContract.AUTHORITY, batch);
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(TAG, "Cannot apply batch changes for ", e);
             applied = false;
@@ -351,7 +351,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         try {
-            mContext.getContentResolver().applyBatch("ne.jp.otech.sip.db.provider", batch);
+            mContext.getContentResolver().applyBatch(EventsContract.AUTHORITY, batch);
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(TAG, "Cannot apply batch changes for ", e);
         }
