@@ -188,7 +188,7 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
     @Override
     public void finish() {
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             savePoliciesToNotificationsChannels();
         }
 
@@ -207,11 +207,11 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         boolean matchFound = false;
-        for (NotificationChannel e : notificationManager.getNotificationChannels()) {
+        for (NotificationChannel channel : notificationManager.getNotificationChannels()) {
             // A match needs both the "Groups" group and the current group id of the group chat
             // policy. Channels without a group are skipped.
-            if ((e.getGroup() != null && e.getGroup().equals("Groups"))
-                    && e.getId().equals(mPolicyGroupChat.getmGroupNotificationId())) {
+            if ((channel.getGroup() != null && channel.getGroup().equals("Groups"))
+                    && channel.getId().equals(mPolicyGroupChat.getmGroupNotificationId())) {
                 notificationManager.deleteNotificationChannel(mPolicyGroupChat.getmGroupNotificationId());
                 mPolicyGroupChat.increaseGroupNotificationId();
                 NotificationChannel mChannel = new NotificationChannel(mPolicyGroupChat.getmGroupNotificationId(), getChannelName(), NotificationManager.IMPORTANCE_DEFAULT);

@@ -163,7 +163,7 @@ public class VersionManager {
     /**
      * Equals BALANCE_VIPPIE, so isBalanceSupported returns true.
      */
-    public final static int BALANCE             = 5;
+    public final static int BALANCE             = BALANCE_VIPPIE;
 
     public final static int CHECK_RATE_NONE        = 0;
     public final static int CHECK_RATE_RESELLER    = 2;
@@ -172,7 +172,7 @@ public class VersionManager {
     /**
      * Equals CHECK_RATE_HTTP_VIPPIE2, so isCheckRateSupported returns true.
      */
-    public final static int CHECK_RATE             = 4;
+    public final static int CHECK_RATE             = CHECK_RATE_HTTP_VIPPIE2;
 
     public final static int CALLBACK_NONE       = 0;
     public final static int CALLBACK_VPS       = 1;
@@ -249,7 +249,7 @@ public class VersionManager {
     /**
      * Equals CALLBACK_NONE, so isCallbackSupported returns false.
      */
-    public static final int CALLBACK = 0;
+    public static final int CALLBACK = CALLBACK_NONE;
 
     //Payments
     public static final int PAYMENT_PROVIDER = 3;
@@ -348,10 +348,10 @@ public class VersionManager {
             byte[] buffer = new byte[4096];
             int readCount = is.read(buffer);
             String cpuinfo = new String(buffer, 0, readCount);
-            int arch = cpuinfo.indexOf("ARMv");
-            if (arch >= 0) {
+            int archIndex = cpuinfo.indexOf("ARMv");
+            if (archIndex >= 0) {
                 // Takes the single character after "ARMv", e.g. "ARMv7 Processor" gives 7.
-                cpuInfo.arch = cpuinfo.charAt(arch + 4) - '0';
+                cpuInfo.arch = cpuinfo.charAt(archIndex + 4) - '0';
             }
             // Any occurrence counts, typically in the Features line.
             if (cpuinfo.indexOf("neon") >= 0) {
@@ -369,8 +369,7 @@ public class VersionManager {
                         // kept.
                         String mips = cpuinfo.substring(mipsIndex + 1,cpuinfo.indexOf("\n",mipsIndex+1)).trim();
                         Log.v("MIPS: " + mips);
-                        float val = Float.parseFloat(mips);
-                        cpuInfo.mips = val;
+                        cpuInfo.mips = Float.parseFloat(mips);
                     }
                 } catch (Exception e) {
                     Log.w("Error while parsing cpu mips: " + e);
