@@ -14,6 +14,7 @@ import com.facebook.share.widget.ShareDialog;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsEditor;
+import unique.packagename.version.VParameters;
 
 /**
  * Lazily created, unsynchronized singleton. Creating it restores any stored session.
@@ -32,7 +33,7 @@ public class FacebookUtility {
     }
 
     private FacebookUtility() {
-        mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+        mFacebook = new Facebook(VParameters.FACEBOOK_APP_ID);
         mAsyncRunner = new AsyncFacebookRunner(mFacebook);
         restoreSession();
     }

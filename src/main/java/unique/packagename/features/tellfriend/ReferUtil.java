@@ -58,8 +58,7 @@ public class ReferUtil
             Log.e(e);
         }
         String base64 = Base64.encodeToString(encData, Base64.NO_WRAP);
-        String formated = String.format(base, base64);
-        return String.format(formated);
+        return String.format(base, base64);
     }
     
     /**
@@ -89,8 +88,7 @@ public class ReferUtil
             Log.e( e);
         }
         String base64 = Base64.encodeToString(encData, Base64.NO_WRAP);
-        String formated = String.format(base, base64);
-        return formated;
+        return String.format(base, base64);
     }
     
     public static void checkRefering(Activity activity){

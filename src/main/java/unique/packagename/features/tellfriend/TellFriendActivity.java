@@ -259,8 +259,7 @@ public class TellFriendActivity extends VippieActionBarActivity
     }
 
     public static String prepareLocaleString(String localeString) {
-        String s = localeString.replace("_", "-");
-        return s;
+        return localeString.replace("_", "-");
     }
 
     private void setupInviteButtons() {
