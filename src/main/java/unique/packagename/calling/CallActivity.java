@@ -645,18 +645,18 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         if(isExternalStorageWritable()) {
             File directory = new File(Environment.getExternalStorageDirectory() + "/CalltoLogs");
 
-            File directory2 = new File(directory+"/log");
-            File mFile = new File(directory2, "logcat" + (System.currentTimeMillis()) + ".txt");
-            Log.e("TESTY", directory.getAbsoluteFile() + " " + directory2.getAbsolutePath());
+            File logDirectory = new File(directory+"/log");
+            File logFile = new File(logDirectory, "logcat" + (System.currentTimeMillis()) + ".txt");
+            Log.e("TESTY", directory.getAbsoluteFile() + " " + logDirectory.getAbsolutePath());
             if(!directory.exists()){
                 directory.mkdir();
             }
-            if(!directory2.exists()){
-                directory2.mkdir();
+            if(!logDirectory.exists()){
+                logDirectory.mkdir();
             }
             try {
                 process = Runtime.getRuntime().exec("logcat -c");
-                process = Runtime.getRuntime().exec("logcat -f "+mFile+ " "+getPackageName());
+                process = Runtime.getRuntime().exec("logcat -f "+logFile+ " "+getPackageName());
             } catch (IOException e) {
                 e.printStackTrace();
             }
